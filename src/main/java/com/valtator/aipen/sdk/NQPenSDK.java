@@ -825,14 +825,14 @@ public class NQPenSDK implements IPenCtrl {
                 if (mIRemoteCommunicate != null) {
                     if (mConnType == CONN_TYPE.USB) {
                         mIRemoteCommunicate.sendData((byte) 106, bytes);
-                    } else if (mConnType == CONN_TYPE.BLE || mConnType == CONN_TYPE.SERIAL) {
+                    } else if (mConnType == CONN_TYPE.BLE || mConnType == CONN_TYPE.SERIAL || mConnType == CONN_TYPE.SPP) {
                         mIRemoteCommunicate.sendData((byte) 106, bytes);
                     }
                 }
             } else {
                 if (mConnType == CONN_TYPE.USB) {
                     parserP10(bytes, parserListener);
-                } else if (mConnType == CONN_TYPE.SERIAL) {
+                } else if (mConnType == CONN_TYPE.SERIAL || mConnType == CONN_TYPE.SPP) {
                     parserP11(bytes, parserListener);
                 } else if (mConnType == CONN_TYPE.BLE) {
                     NQBtDevice penDevice = (NQBtDevice) mPenCommProxy.getConnectedDevice();
@@ -1148,7 +1148,7 @@ public class NQPenSDK implements IPenCtrl {
         @Override
         public void onSerialDevVer(String usbVer) {
             if (mPenMsgListener != null) {
-                BytesConvert.bytesToAscii(BytesConvert.hexToBytes(usbVer));
+                mPenMsgListener.onMCUVer(BytesConvert.bytesToAscii(BytesConvert.hexToBytes(usbVer)));
             }
         }
     };

@@ -81,8 +81,7 @@ public class PenFunctionImpl implements IPenFunction {
      */
     @Override
     public String requestSdkVersion() {
-        //TODO 返回SDK 版本
-        return "1.0";
+        return BuildConfig.VERSION_NAME;
     }
 
 

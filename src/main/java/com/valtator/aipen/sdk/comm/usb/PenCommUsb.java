@@ -548,6 +548,7 @@ public class PenCommUsb implements IPenComm {
             // The flag is checked only between reads, so a blocked requestWait keeps the thread
             // until a transfer completes or the wait returns.
             while (isRunReceive) {
+                buffer.clear();
                 boolean bool = request.queue(buffer, MAXLENGTH);
                 if (mUsbDeviceConnection != null) {
                     if (mUsbDeviceConnection.requestWait() == request) {

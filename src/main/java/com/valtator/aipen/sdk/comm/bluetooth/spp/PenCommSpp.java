@@ -49,11 +49,11 @@ public class PenCommSpp implements IPenComm {
     public Queue<MessageBean> mMessageBeanQueue;
     public Common mCommon;
     // 获取蓝牙连接状态的线程
-    public BTClientThread mBtClientThread;
+    public volatile BTClientThread mBtClientThread;
     public BluetoothSocket bluetoothSocket;
     public InputStream inputStream;
     public OutputStream outputStream;
-    public MonitorInputStreamThread mMonitorInputStreamThread;
+    public volatile MonitorInputStreamThread mMonitorInputStreamThread;
     public ExecutorService mExecutorService;
     public BluetoothAdapter mBluetoothAdapter;
     public static volatile PenCommSpp instance;
@@ -539,6 +539,7 @@ public class PenCommSpp implements IPenComm {
                         inputStream = bluetoothSocket.getInputStream();
                         outputStream = bluetoothSocket.getOutputStream();
                         setCurrStatus(STATUS.CONNECTED);
+                        mConnectListener.connectState(2);
 
                         while (true) {
                             if(Thread.interrupted()){
