@@ -2,6 +2,7 @@ package com.valtator.aipen.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.content.Intent;
 
 import com.valtator.aipen.sdk.bean.device.NQBtDevice;
 import com.valtator.aipen.sdk.comm.Protocol;
+import com.valtator.aipen.sdk.comm.bluetooth.BtScanLib;
 import com.valtator.aipen.sdk.comm.bluetooth.ble.BleService;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 /** Jobs 1 to 4 and 6 to 8 over BLE, through BleService and GATT. */
 public class BleTest extends PenTestBase {
@@ -40,6 +43,7 @@ public class BleTest extends PenTestBase {
     BluetoothAdapter adapter;
     BluetoothGatt gatt;
     BluetoothGattCharacteristic tx;
+    BluetoothGattCharacteristic rx;
 
     @Before
     public void bindService() {
@@ -71,7 +75,7 @@ public class BleTest extends PenTestBase {
 
         gatt = shadowOf(adapter.getRemoteDevice(mac)).getBluetoothGatts().get(0);
         BluetoothGattService uart = new BluetoothGattService(BleService.RX_SERVICE_UUID, 0);
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BleService.RX_CHAR_UUID,
+        rx = new BluetoothGattCharacteristic(BleService.RX_CHAR_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         tx = new BluetoothGattCharacteristic(BleService.TX_CHAR_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -151,7 +155,7 @@ public class BleTest extends PenTestBase {
         connectPen(P20_MAC, "P20-A1");
         notify(concat(dot(0, 100, 200, 5), dot(1, 110, 210, 5)));
         notify(dot(2, 0, 0, 5));
-        assertEquals(Arrays.asList("0 100,2091 p5 b1", "1 110,2081 p5 b1", "2 110,2081 p5 b1"), dotText());
+        assertEquals(Arrays.asList("0 100,2091 p5 b1", "1 110,2081 p5 b1", "2 110,2081 p5 b1"), dots);
     }
 
     @Test
@@ -162,7 +166,7 @@ public class BleTest extends PenTestBase {
         notify(Arrays.copyOfRange(frame, 0, 9));
         assertTrue(dots.isEmpty());
         notify(Arrays.copyOfRange(frame, 9, frame.length));
-        assertEquals(Arrays.asList("0 100,200 p7 b1", "1 120,220 p7 b1", "2 120,220 p7 b1"), dotText());
+        assertEquals(Arrays.asList("0 100,200 p7 b1", "1 120,220 p7 b1", "2 120,220 p7 b1"), dots);
 
         byte[] bad = qpen(0x0001, qdot(2, 0, 0, 7));
         bad[bad.length - 3] ^= 1;
@@ -178,7 +182,7 @@ public class BleTest extends PenTestBase {
         connectPen("FC:12:34:60:AB:CD", "P20-B2");
         assertEquals("P20", sdk.mPenFunction.getProjectCode());
         notify(qpen(0x0001, concat(qdot(0, 100, 200, 7), qdot(3, 1, 1, 7))));
-        assertEquals(Arrays.asList("0 100,2091 p7 b1"), dotText());
+        assertEquals(Arrays.asList("0 100,2091 p7 b1"), dots);
         assertTrue(events.contains("dot error 114"));
     }
 
@@ -263,6 +267,40 @@ public class BleTest extends PenTestBase {
         sdk.parseByLocalLib(packet, NQPenSDK.PROTOCOL_P20, false);
         sdk.parseByLocalLib(qpen(0x0001, qdot(1, 104, 200, 5)), NQPenSDK.PROTOCOL_QPEN, false);
         sdk.parseByLocalLib(packet, (byte) 99, false);
-        assertEquals(Arrays.asList("0 100,2091 p5 b1", "1 104,2091 p5 b1"), dotText());
+        assertEquals(Arrays.asList("0 100,2091 p5 b1", "1 104,2091 p5 b1"), dots);
+    }
+
+    @Test
+    public void otaDataOverTheConnectedLink() {
+        assertFalse(new PenFunctionImpl().sendOTAData(bytes(1), 0));
+        connectPen(P20_MAC, "P20-A1");
+        assertTrue(sdk.mPenFunction.sendOTAData(bytes(1, 2, 3), 0));
+        assertArrayEquals(bytes(1, 2, 3), written());
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, rx.getWriteType());
+        assertTrue(sdk.mPenFunction.sendOTAData(bytes(4), 1));
+        assertArrayEquals(bytes(4), written());
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, rx.getWriteType());
+    }
+
+    @Test
+    public void pairedPens() {
+        init(NQPenSDK.CONN_TYPE.BLE);
+        BtScanLib scanLib = BtScanLib.getInstance();
+        assertNull(scanLib.getBtDevices());
+        BluetoothDevice first = adapter.getRemoteDevice("C0:11:22:33:44:01");
+        BluetoothDevice second = adapter.getRemoteDevice("C0:11:22:33:44:02");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(first, second)));
+        assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(scanLib.getBtDevices()));
+        assertEquals(first, sdk.getRemoteDevice("C0:11:22:33:44:01"));
+        assertNull(sdk.getRemoteDevice(null));
+        assertTrue(scanLib.removeBond("C0:11:22:33:44:01"));
+
+        scanLib.fromOnPause();
+        sdk.startScanDevice();
+        scanLib.fromOnPause();
+        assertFalse(sdk.isScanning());
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(scanLib.getBtDevices());
+        assertEquals("[init BLE, scan start, scan stop, scan error 105]", events.toString());
     }
 }

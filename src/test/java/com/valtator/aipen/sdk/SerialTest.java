@@ -50,7 +50,7 @@ public class SerialTest extends PenTestBase {
         ShadowUsbDeviceConnection link = shadowOf(PenCommSerial.getInstance().connection);
         link.writeIncomingData(pad(concat(dot(0, 100, 200, 1), dot(1, 101, 201, 1), dot(2, 0, 0, 1)), 64));
         await("dots", () -> dots.size() == 3);
-        assertEquals(Arrays.asList("0 100,2091 p1 b1", "1 101,2090 p1 b1", "2 101,2090 p1 b1"), dotText());
+        assertEquals(Arrays.asList("0 100,2091 p1 b1", "1 101,2090 p1 b1", "2 101,2090 p1 b1"), dots);
 
         sdk.requestFirWareVersion();
         assertArrayEquals(Protocol.P20.COMMAND_FW_VER, read(link.getOutgoingDataStream(), 4));

@@ -72,7 +72,7 @@ public class SppTest extends PenTestBase {
         send(pad(dot(1, 102, 203, 2), 20));
         send(pad(dot(2, 0, 0, 2), 20));
         await("three dots", () -> dots.size() == 3);
-        assertEquals(Arrays.asList("0 100,2091 p2 b1", "1 102,2088 p2 b1", "2 102,2088 p2 b1"), dotText());
+        assertEquals(Arrays.asList("0 100,2091 p2 b1", "1 102,2088 p2 b1", "2 102,2088 p2 b1"), dots);
 
         sdk.requestBatInfo();
         assertArrayEquals(Protocol.P20.COMMAND_BAT_INFO, read(socket.getOutputStreamSink(), 4));

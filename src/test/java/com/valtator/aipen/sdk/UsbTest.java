@@ -107,7 +107,7 @@ public class UsbTest extends PenTestBase {
         send(link, concat(dot(0, 100, 200, 3), dot(1, 130, 240, 3), dot(2, 0, 0, 3)));
         send(link, concat(dot(0, 2000, 200, 3), dot(5, 1, 1, 3)));
         await("dots", () -> events.contains("dot error 114"));
-        assertEquals(Arrays.asList("0 100,1300 p3 b2", "1 130,1260 p3 b2", "2 130,1260 p3 b2"), dotText());
+        assertEquals(Arrays.asList("0 100,1300 p3 b2", "1 130,1260 p3 b2", "2 130,1260 p3 b2"), dots);
         assertEquals("[dot error 118, dot error 114]", events.subList(5, events.size()).toString());
 
         sdk.requestBatInfo();
