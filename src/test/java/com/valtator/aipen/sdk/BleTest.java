@@ -107,6 +107,7 @@ public class BleTest extends PenTestBase {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertise(P20_MAC, "P20-A1", true));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertise("C0:11:22:33:44:66", "60WS-7", false));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertise("C0:11:22:33:44:77", "Headset", false));
+        sdk.setBtScannerFilterValue("P20|60WS");
         assertEquals(0, sdk.startScanDevice());
         assertTrue(sdk.isScanning());
         sdk.startScanDevice();
