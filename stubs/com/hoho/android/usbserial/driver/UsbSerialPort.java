@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -71,7 +72,7 @@ public class UsbSerialPort {
 
     /**
      * Reads one packet (at most the endpoint's packet size) into dest. Returns its length, or 0
-     * when nothing came within timeout milliseconds (0 waits without limit).
+     * when nothing came within timeout milliseconds (0 waits without limit; so does API < 26).
      */
     public int read(byte[] dest, int timeout) throws IOException {
         UsbDeviceConnection connection = checkOpen();
@@ -82,9 +83,11 @@ public class UsbSerialPort {
         }
         UsbRequest done;
         try {
-            done = timeout > 0 ? connection.requestWait(timeout) : connection.requestWait();
+            done = timeout > 0 && Build.VERSION.SDK_INT >= 26
+                    ? connection.requestWait(timeout) : connection.requestWait();
         } catch (TimeoutException e) {
             mReadRequest.cancel();
+            connection.requestWait(); // takes back the cancelled request
             return 0;
         }
         if (done != mReadRequest) {
