@@ -77,7 +77,8 @@ public class SerialPortManager {
         byte[] buffer = new byte[1024];
         try {
             int length;
-            while ((length = port.read(buffer)) >= 0) {
+            // bytes read after closeSerialPort are dropped, and the loop ends
+            while ((length = port.read(buffer)) >= 0 && mPort == port) {
                 if (length > 0 && mDataListener != null) {
                     mDataListener.onDataReceived(Arrays.copyOf(buffer, length));
                 }

@@ -3,7 +3,9 @@ package com.valtator.aipen.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static java.util.stream.Collectors.toList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -89,22 +91,31 @@ public class SerialTest extends PenTestBase {
             }
         }, bytes -> events.add("read " + new String(bytes)));
         serial.startScanDevice();
-        assertEquals(new SerialPortFinder().getDevices().size(), found.size());
+        assertEquals(new SerialPortFinder().getDevices().stream().map(d -> d.getFile().getPath()).collect(toList()),
+                found.stream().map(d -> ((NQSerialDevice) d).getName()).collect(toList()));
         assertTrue(found.stream().allMatch(d -> "serial".equals(d.getType())));
 
         // a FIFO stands in for the device file: what is written to it is read back
         File fifo = new File(Files.createTempDirectory("tty").toFile(), "ttyPEN");
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-        assertFalse(serial.mSerialPortManager.openSerialPort(new File(fifo.getPath() + "-missing"), 115200));
-        assertTrue(serial.mSerialPortManager.openSerialPort(fifo, serial.getBaudRate()));
+        NQSerialDevice missing = new NQSerialDevice();
+        missing.init(fifo.getPath() + "-missing", null);
+        serial.connect(missing);
+        NQSerialDevice pen = new NQSerialDevice();
+        pen.init(fifo.getPath(), null);
+        serial.connect(pen);
+        assertSame(pen, serial.getConnectedDevice());
         assertTrue(serial.sendData("AT".getBytes()));
         await("the echo", () -> events.contains("read AT"));
-        try (FileOutputStream pen = new FileOutputStream(fifo)) {
-            pen.write("OK".getBytes());
+        try (RandomAccessFile penEnd = new RandomAccessFile(fifo, "rw")) {
+            penEnd.write("OK".getBytes());
+            await("the pen's bytes", () -> events.contains("read OK"));
+            serial.disconnect();
+            assertFalse(serial.sendData(bytes(1)));
+            penEnd.write("LATE".getBytes());
+            await("the reader's end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("serial-port-read")));
         }
-        await("the pen's bytes", () -> events.contains("read OK"));
-        serial.disconnect();
-        assertFalse(serial.sendData(bytes(1)));
         assertEquals(Arrays.asList("state 0", "state 2", "read AT", "read OK"), events);
     }
 }

@@ -2,6 +2,7 @@ package com.valtator.aipen.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -67,6 +68,7 @@ public class SppTest extends PenTestBase {
     @Test
     public void sppPenConnectsStrokesAnswersAndDisconnects() throws Exception {
         connectPen();
+        assertSame(found.get(0), sdk.getConnectedDevice());
         assertEquals("P11", sdk.mPenFunction.getProjectCode());
         send(pad(dot(0, 100, 200, 2), 20));
         send(pad(dot(1, 102, 203, 2), 20));

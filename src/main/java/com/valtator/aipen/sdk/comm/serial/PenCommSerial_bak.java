@@ -87,6 +87,7 @@ public class PenCommSerial_bak implements IPenComm {
                 // no port exists.
                 if (null != mScanListener) {
                     NQSerialDevice mNQDevice = new NQSerialDevice();
+                    mNQDevice.init(device.getFile().getPath(), null);
                     mScanListener.onScanResult(mNQDevice);
                 }
             }
@@ -141,6 +142,8 @@ public class PenCommSerial_bak implements IPenComm {
 
     @Override
     public void connect(NQDeviceBase device) {
+        mNqSerialDevice = (NQSerialDevice) device;
+        openSerialPort(new Device(new File(mNqSerialDevice.getName())));
     }
 
     @Override

@@ -43,6 +43,7 @@ public class PenCommSpp implements IPenComm {
     public int mErrorCode;
     // 连接的笔
     public BluetoothDevice mSelectedDevice;
+    public NQBtDevice mConnectedDevice;
     // 连接笔的uuid
     public String mSelectedDeviceUuid;
     public volatile boolean mWritable = true;
@@ -261,6 +262,7 @@ public class PenCommSpp implements IPenComm {
     public void connect(NQDeviceBase nqDeviceBase) {
         // Accepts only NQBtDevice. Any other NQDeviceBase subtype throws ClassCastException here.
         NQBtDevice device = (NQBtDevice) nqDeviceBase;
+        mConnectedDevice = device;
         connectBtDevice(BtScanLib.getInstance().getRemoteBluetoothDevice(device.getMac()));
     }
 
@@ -271,8 +273,7 @@ public class PenCommSpp implements IPenComm {
 
     @Override
     public NQDeviceBase getConnectedDevice() {
-        // Always null here.
-        return null;
+        return mCurrStatus == STATUS.CONNECTED ? mConnectedDevice : null;
     }
 
     @Override
