@@ -18,7 +18,6 @@ public class SerialPortManager {
     private OnOpenSerialPortListener mOpenListener;
     private OnSerialPortDataListener mDataListener;
     private volatile RandomAccessFile mPort;
-    private Thread mReadThread;
 
     public void setOnOpenSerialPortListener(OnOpenSerialPortListener listener) {
         mOpenListener = listener;
@@ -42,14 +41,14 @@ public class SerialPortManager {
             return false;
         }
         final RandomAccessFile port = mPort;
-        mReadThread = new Thread(new Runnable() {
+        Thread readThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 readLoop(port);
             }
         }, "serial-port-read");
-        mReadThread.setDaemon(true);
-        mReadThread.start();
+        readThread.setDaemon(true);
+        readThread.start();
         if (mOpenListener != null) {
             mOpenListener.onSuccess(device);
         }
@@ -97,10 +96,6 @@ public class SerialPortManager {
             } catch (IOException ignored) {
                 // already closed
             }
-        }
-        if (mReadThread != null) {
-            mReadThread.interrupt();
-            mReadThread = null;
         }
     }
 
