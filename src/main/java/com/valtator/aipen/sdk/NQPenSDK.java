@@ -44,10 +44,12 @@ import com.valtator.aipen.sdk.listener.TestListener;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -218,6 +220,8 @@ public class NQPenSDK implements IPenCtrl {
                     if (penCommBle.init(context, connectListener, receiveDataListener)) {
                         mPenCommProxy = new PenCommProxy(PenCommBle.getInstance());
                         successListener.success(connType);
+                    } else {
+                        successListener.failure(100, "BLE sdk init exception ");
                     }
                 } else {
                     successListener.failure(100, "BLE sdk init exception ");
@@ -366,11 +370,11 @@ public class NQPenSDK implements IPenCtrl {
 
     @Override
     public String requestSdkVersion() {
-        return mPenFunction.requestSdkVersion();
+        return mPenFunction != null ? mPenFunction.requestSdkVersion() : BuildConfig.VERSION_NAME;
     }
 
     public String requestMcuVersion() {
-        return mPenFunction.requestMcuVersion();
+        return mPenFunction != null ? mPenFunction.requestMcuVersion() : "";
     }
 
     /**
@@ -967,7 +971,7 @@ public class NQPenSDK implements IPenCtrl {
             LogUtils.d("onBatInfo v=" + value);
             if (mPenMsgListener != null) {
                 //format bat value
-                DecimalFormat df = new DecimalFormat("0.0");
+                DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 // The value is rounded to one decimal, so 3.86 becomes 3.9.
                 mPenMsgListener.onBatInfo(Float.valueOf(df.format(value)));
             }
@@ -1077,12 +1081,12 @@ public class NQPenSDK implements IPenCtrl {
             }
         }
 
-        // The begin marker allocates a fresh 36864-byte buffer. Every chunk and the end marker
-        // assume that buffer already exists. The end marker hands the buffer itself to the test
-        // listener.
+        // The begin marker allocates a fresh 36864-byte buffer. Chunks and end markers that come
+        // before any begin marker (as when connecting mid-stream) are dropped. The end marker
+        // hands the buffer itself to the test listener.
         @Override
         public void onImageData(byte[] imageData) {
-            if (imageData != null) {
+            if (imageData != null && (frameDatas != null || imageBeginEnd(imageData) == 0)) {
                 if (imageBeginEnd(imageData) == 0) {
                     LogUtils.d("start to receiving image data");
                     frameDatas = new byte[IMAGE_SIZE];
@@ -1184,14 +1188,14 @@ public class NQPenSDK implements IPenCtrl {
         }
         NQDot dot = new NQDot();
         dot.x = x;
-        if (mOriginPosition == ORIGIN_POSITION.LEFT_TOP) {
+        if (mOriginPosition == ORIGIN_POSITION.LEFT_TOP || pageSize != null) {
             if (pageSize != null) {
-                if(isQpen){
+                if(isQpen || mOriginPosition != ORIGIN_POSITION.LEFT_TOP){
                     dot.y = y;
                 }else{
                     // With a top-left origin, non-QPen y is flipped against the page height. With
-                    // height 2291, a raw y of 100 becomes 2191. QPen y is passed through
-                    // unchanged.
+                    // height 2291, a raw y of 100 becomes 2191. QPen y, and any y with a
+                    // left-bottom origin, is passed through unchanged.
                     dot.y = pageSize.height - y;
                 }
                 //page switch (i.e. pageFrom = 0, but page = 1)
@@ -1238,10 +1242,12 @@ public class NQPenSDK implements IPenCtrl {
                         if (mPenDotListener != null) {
                             mPenDotListener.onReceiveDot(mLastDot);
                             LogUtils.e("过滤异常: mLastDot=" + active + ", mLastDot.x=" + mLastDot.x + ", mLastDot.y=" + mLastDot.y + ", Page=" + page);
+                            // the listener keeps the up dot it was given
+                            mLastDot = new NQDot();
                         }
                         //异常处理，笔按下的时候，上一笔没有抬笔点
                         LogUtils.e("异常 上一笔没有抬笔点");
-                        parserListener.error(121);
+                        parserListener.error(119);
                     }
                 }
             }

@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** Job 5, page sizes, and the stroke rules of checkDot that the dots of job 4 pass. */
 public class PageSizeTest extends PenTestBase {
@@ -44,7 +45,7 @@ public class PageSizeTest extends PenTestBase {
         assertNull(sdk.getPageSizeByBookNum(3));
         pen(dot(0, 100, 500, 4));
         assertEquals(Arrays.asList("0 100,2000 p4 b3", "2 100,2000 p4 b3", "0 100,1000 p3 b3", "2 100,1000 p3 b3",
-                "0 5,2286 p8 b1", "2 5,2286 p8 b1", "0 100,500 p4 b1", "2 100,500 p4 b1", "0 100,1791 p4 b1"),
+                "0 5,2286 p8 b1", "2 5,2286 p8 b1", "0 100,500 p3 b3", "2 100,500 p3 b3", "0 100,1791 p4 b1"),
                 dots);
         assertEquals("[dot error 118]", events.toString());
     }
@@ -57,6 +58,8 @@ public class PageSizeTest extends PenTestBase {
         pen(dot(2, 0, 0, 2));
         assertEquals(Arrays.asList("0 100,2191 p1 b1", "1 110,2181 p1 b1", "2 110,2181 p1 b1", "0 300,1991 p1 b1",
                 "2 300,1991 p1 b1"), dots);
-        assertEquals("[dot error 120, dot error 121, dot error 121]", events.toString());
+        assertEquals("[dot error 120, dot error 119, dot error 121]", events.toString());
+        // each dot stays as the listener was given it
+        assertEquals(dots, liveDots.stream().map(PenTestBase::text).collect(Collectors.toList()));
     }
 }

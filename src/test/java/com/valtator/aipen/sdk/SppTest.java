@@ -2,12 +2,14 @@ package com.valtator.aipen.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** Jobs 1 to 4 and 6 over an SPP (RFCOMM) link. */
 public class SppTest extends PenTestBase {
@@ -45,12 +49,30 @@ public class SppTest extends PenTestBase {
         socket = shadowOf(PenCommSpp.getInstance().bluetoothSocket);
     }
 
-    /** The pen hangs up, so that the SDK's read ends and its disconnect can return. */
+    /**
+     * The SDK disconnects; once it has closed its end, the pen hangs up, so that the SDK's read
+     * ends and its disconnect can return.
+     */
     @After
-    public void penHangsUp() throws IOException {
-        if (socket != null) {
-            socket.getInputStreamFeeder().close();
+    public void disconnectPen() throws InterruptedException {
+        PenCommSpp spp = PenCommSpp.getInstance();
+        if (spp.bluetoothSocket == null || sdk.getConnState() != 2) {
+            return;
         }
+        PipedOutputStream pen = shadowOf(spp.bluetoothSocket).getInputStreamFeeder();
+        Thread hangUp = new Thread(() -> {
+            try {
+                while (spp.inputStream != null) {
+                    Thread.sleep(10);
+                }
+                pen.close();
+            } catch (IOException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        hangUp.start();
+        sdk.disconnect();
+        hangUp.join();
     }
 
     /** The pen sends one packet; the next waits until the SDK has read it. */
@@ -76,18 +98,42 @@ public class SppTest extends PenTestBase {
         await("three dots", () -> dots.size() == 3);
         assertEquals(Arrays.asList("0 100,2091 p2 b1", "1 102,2088 p2 b1", "2 102,2088 p2 b1"), dots);
 
-        sdk.requestBatInfo();
-        assertArrayEquals(Protocol.P20.COMMAND_BAT_INFO, read(socket.getOutputStreamSink(), 4));
-        send(pad(reply(0xB1, bytes(0x0F, 0xA0)), 7));
-        awaitEvent("battery 4.0");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            sdk.requestBatInfo();
+            assertArrayEquals(Protocol.P20.COMMAND_BAT_INFO, read(socket.getOutputStreamSink(), 4));
+            send(pad(reply(0xB1, bytes(0x0F, 0xA0)), 7));
+            awaitEvent("battery 4.0");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        // a read that holds a dot and a reply together
+        send(concat(dot(0, 300, 300, 2), reply(0xB1, bytes(0x0E, 0x74))));
+        awaitEvent("battery 3.7");
+        assertEquals("0 300,1991 p2 b1", dots.get(3));
 
-        penHangsUp();
-        sdk.disconnect();
-        assertEquals("[init SPP, scan start, state 2, battery 4.0, state 0]", events.toString());
+        disconnectPen();
+        assertEquals("[init SPP, scan start, state 2, battery 4.0, battery 3.7, state 0]", events.toString());
+        assertFalse(sdk.mPenFunction.sendOTAData(bytes(1), 0));
+    }
+
+    @Test
+    public void lostLinkConnectsAgainOnANewSocket() throws Exception {
+        connectPen();
+        BluetoothSocket lost = PenCommSpp.getInstance().bluetoothSocket;
+        socket.getInputStreamFeeder().close();
+        await("state 2 on a new socket", () -> PenCommSpp.getInstance().bluetoothSocket != lost
+                && events.indexOf("link error 0") > 0 && events.lastIndexOf("state 2") > events.indexOf("link error 0"));
+        socket = shadowOf(PenCommSpp.getInstance().bluetoothSocket);
+        send(pad(dot(0, 100, 200, 2), 20));
+        await("a dot", () -> dots.size() == 1);
     }
 
     @Test
     public void mcuAndSdkVersions() throws Exception {
+        assertEquals(BuildConfig.VERSION_NAME, sdk.requestSdkVersion());
+        assertEquals("", sdk.requestMcuVersion());
         connectPen();
         sdk.requestMcuVersion();
         assertArrayEquals(Protocol.P20.COMMAND_READ_MCU_VERSION, read(socket.getOutputStreamSink(), 4));

@@ -123,6 +123,8 @@ public class UsbTest extends PenTestBase {
         byte[] chunk1 = new byte[64];
         Arrays.fill(chunk0, (byte) 0x40);
         Arrays.fill(chunk1, (byte) 0xC0);
+        // the end of a frame whose beginning came before the pen was connected
+        send(link, bytes(0xFF, 0xF1, 0, 0));
         send(link, bytes(0xFF, 0xF0, 0, 0));
         send(link, chunk0);
         send(link, chunk1);

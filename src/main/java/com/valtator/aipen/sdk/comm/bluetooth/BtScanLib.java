@@ -498,9 +498,7 @@ public class BtScanLib
                     mBtDevices.add(device);
 
                     NQBtDevice nqBtDevice = new NQBtDevice();
-                    // The legacy callback reports rssi as 0 rather than the value passed in, so
-                    // rssi from pre-23 devices carries no signal strength.
-                    nqBtDevice.init(device.getName(), device.getAddress(), 0);
+                    nqBtDevice.init(device.getName(), device.getAddress(), rssi);
                     if (strManu != null) {
                         nqBtDevice.setExInfo(strManu.toString());
                     }

@@ -114,8 +114,8 @@ public class PenCommBle implements IPenComm {
             } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
                 if (mConnectListener != null) {
                     mConnectListener.connectState(0);
-                    mCurBleDevice = null;
                 }
+                mCurBleDevice = null;
             } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
 
             } else if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")) {

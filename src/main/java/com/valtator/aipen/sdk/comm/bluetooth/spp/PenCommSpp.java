@@ -283,6 +283,9 @@ public class PenCommSpp implements IPenComm {
 
     @Override
     public boolean sendOTAData(byte[] value, int offset) {
+        if (mCurrStatus != STATUS.CONNECTED) {
+            return false;
+        }
         sendMessage(new MessageBean(value));
         return true;
     }
@@ -357,6 +360,10 @@ public class PenCommSpp implements IPenComm {
                     (new OutputStreamWriter(outputStream));
             while(mWritable){
                 msgBean = mMessageBeanQueue.poll();
+                // The queue is drained: this runnable ends, and the next message submits another.
+                if (msgBean == null) {
+                    break;
+                }
                 // STRING messages get a line terminator, CHAR messages do not, and BYTE messages
                 // go straight to the socket stream, bypassing the character writer.
                 if(MessageBean.TYPE.STRING == msgBean.mTYPE){
@@ -483,7 +490,7 @@ public class PenCommSpp implements IPenComm {
 
                 // The device needs a non-empty name, address and UUID string. Otherwise the
                 // selection is cleared and no socket is created.
-                if (mSelectedDevice == null || (mSelectedDevice.getName().length() <= 0 || mSelectedDevice.getAddress().length() <= 0) || mCommon.isEmptyString(mSelectedDeviceUuid)) {
+                if (mSelectedDevice == null || (mCommon.isEmptyString(mSelectedDevice.getName()) || mSelectedDevice.getAddress().length() <= 0) || mCommon.isEmptyString(mSelectedDeviceUuid)) {
                     mSelectedDevice = null;
                     mSelectedDeviceUuid = null;
                     mConnectListener.receiveException(mErrorCode, "BTClientThread-1 : No device are found. *this is not exception.");
@@ -533,6 +540,11 @@ public class PenCommSpp implements IPenComm {
                     }
                     if(!isConnectOk){
                         LogUtils.e(TAG, "bluetoothSocket connect timeout");
+                        // The pen could not be reached: the link ends, which the app hears as
+                        // state 0 unless it asked for the disconnect itself.
+                        if (!nextDeiconnect) {
+                            mConnectListener.connectState(0);
+                        }
                         break;
                     }
                     LogUtils.d(TAG, "bluetoothSocket connect success");
@@ -556,9 +568,9 @@ public class PenCommSpp implements IPenComm {
                             // the exit() call.
                             int size = inputStream.read(buffer, 0, buffer.length);
                             byte[] value = null;
-                            // Only reads that return exactly 20, 7 or 4 bytes reach the listener.
-                            // Any other count, including -1 at end of stream, is dropped. Each
-                            // forwarded array is a fresh copy, not the 32768-byte buffer.
+                            // Every read that returns bytes reaches the listener, as a fresh copy
+                            // of just those bytes, not the 32768-byte buffer. -1 at end of stream
+                            // is a read failure.
                             if (size == 20) {
                                 value = new byte[20];
                                 value = Arrays.copyOfRange(buffer, 0, 20);
@@ -577,6 +589,13 @@ public class PenCommSpp implements IPenComm {
                                 if (mReceiveDataListener != null) {
                                     mReceiveDataListener.receiveData(value);
                                 }
+                            }else if (size > 0) {
+                                value = Arrays.copyOfRange(buffer, 0, size);
+                                if (mReceiveDataListener != null) {
+                                    mReceiveDataListener.receiveData(value);
+                                }
+                            }else if (size < 0) {
+                                throw new IOException("end of stream");
                             }
                         }
                     }catch (Exception e) {
@@ -584,9 +603,13 @@ public class PenCommSpp implements IPenComm {
                             mConnectListener.receiveException(mErrorCode, "BTClientThread-2 : " + e.getMessage());
                             LogUtils.e(TAG, e.getMessage());
                             setCurrStatus(STATUS.FREE);
+                            // The failed socket cannot connect again, so a new one replaces it.
+                            bluetoothSocket.close();
+                            bluetoothSocket = mSelectedDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(mSelectedDeviceUuid));
                         }
                         // A read failure that was not caused by a disconnect request goes back to
-                        // the outer loop, which marks the status FREE and connects again.
+                        // the outer loop, which marks the status FREE and connects again on the new
+                        // socket.
                         continue;
                     }
                 }
