@@ -9,6 +9,7 @@ import static java.util.stream.Collectors.toList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -65,6 +66,20 @@ public class SerialTest extends PenTestBase {
 
         sdk.disconnect();
         assertTrue(events.contains("state 0"));
+
+        // another device's detach neither drops the link nor stands in for the adapter: it connects
+        // again after the disconnect, and reads
+        UsbDevice stick = usbDevice("/dev/bus/usb/002/007", 2, 3, UsbConstants.USB_CLASS_MASS_STORAGE,
+                UsbConstants.USB_ENDPOINT_XFER_BULK);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        idle();
+        events.clear();
+        sdk.connect(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        idle();
+        assertEquals("[state 2, detached /dev/bus/usb/002/007]", events.toString());
+        shadowOf(PenCommSerial.getInstance().connection).writeIncomingData(pad(dot(0, 300, 300, 1), 64));
+        await("a dot", () -> dots.size() == 4);
     }
 
     @Test

@@ -86,11 +86,24 @@ public class UsbTest extends PenTestBase {
 
         sdk.release();
         events.clear();
-        connectPen();
+        found.clear();
+        init(NQPenSDK.CONN_TYPE.USB);
+        sdk.startScanDevice();
+        // another device, attached after the scan and detached while the pen is connected
+        UsbDevice stick = usbDevice("/dev/bus/usb/001/004", 2, 3, UsbConstants.USB_CLASS_MASS_STORAGE,
+                UsbConstants.USB_ENDPOINT_XFER_BULK);
+        shadowOf(usbManager).addOrUpdateUsbDevice(stick, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        idle();
+        sdk.connect(found.get(0));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        idle();
+        send(shadowOf(PenCommUsb.getInstance().mUsbDeviceConnection), dot(0, 100, 200, 3));
+        await("a dot", () -> dots.size() == 1);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, pen));
         idle();
-        assertEquals("[init USB, scan start, scan stop, state 1, state 2, detached /dev/bus/usb/001/002, state 0]",
-                events.toString());
+        assertEquals("[init USB, scan start, scan stop, attached /dev/bus/usb/001/004, state 1, state 2, "
+                + "detached /dev/bus/usb/001/004, detached /dev/bus/usb/001/002, state 0]", events.toString());
     }
 
     @Test
@@ -98,6 +111,7 @@ public class UsbTest extends PenTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.usb.host", false);
         init(NQPenSDK.CONN_TYPE.USB);
         assertEquals("[init failure 100]", events.toString());
+        PenCommUsb.getInstance().unInit();
     }
 
     @Test

@@ -64,9 +64,6 @@ public class MySerialInputOutputManager implements Runnable {
      * Ends the read loop and the writer, and closes the port.
      */
     public void stop() {
-        if (!mRunning) {
-            return;
-        }
         mRunning = false;
         mWriter.shutdown();
         try {

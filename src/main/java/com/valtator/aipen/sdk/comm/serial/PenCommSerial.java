@@ -96,7 +96,8 @@ public class PenCommSerial implements IPenComm {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // The attach/detach receiver is registered on every call to init.
+        // The attach/detach receiver is registered on every call to init, and unregistered in
+        // unInit.
         mContext.registerReceiver(receiver, filter);
 
         mExecutor = Executors.newSingleThreadExecutor();
@@ -123,10 +124,8 @@ public class PenCommSerial implements IPenComm {
     public void connect(NQDeviceBase nqDeviceBase) {
         try {
             mNqSerialDevice = (NQSerialDevice) nqDeviceBase;
-            // Permission is checked on mDevice, not on the device passed in; mDevice is last set
-            // by scanDevices or by the attach/detach receiver, and if it is null nothing is
-            // opened.
-            boolean hasPermission = checkDevicePermission(mDevice);
+            // Permission is checked on the device passed in; without it nothing is opened.
+            boolean hasPermission = checkDevicePermission(mNqSerialDevice.getSerialDriver().getDevice());
             LogUtils.i("device connect  hasPermission=" + hasPermission);
             if (hasPermission) {
                 driver = mNqSerialDevice.getSerialDriver();
@@ -142,9 +141,11 @@ public class PenCommSerial implements IPenComm {
                     mSerialIoManager = new MySerialInputOutputManager(sPort, mListener);
                     mSerialIoManager.setReadTimeout(100);
                     mSerialIoManager.setWriteTimeout(100);
-                    // The I/O manager runs on the single executor thread. After disconnect or
-                    // unInit, mExecutor is null, so init must run again before connect; otherwise
-                    // submit throws and the catch below only logs it.
+                    // The I/O manager runs on the single executor thread. Disconnect and unInit
+                    // shut that executor down, so a later connect makes a new one.
+                    if (mExecutor == null) {
+                        mExecutor = Executors.newSingleThreadExecutor();
+                    }
                     mExecutor.submit(mSerialIoManager);
                 }
             }else{
@@ -152,6 +153,9 @@ public class PenCommSerial implements IPenComm {
             }
         }catch (Exception e){
             LogUtils.e(" connect exception"+e.getMessage());
+            if (mConnectListener != null) {
+                mConnectListener.receiveException(-1, "connect exception");
+            }
         }
 
     }
@@ -179,6 +183,7 @@ public class PenCommSerial implements IPenComm {
     @Override
     public void unInit() {
         closeSerialPort();
+        mContext.unregisterReceiver(receiver);
     }
 
     public int mErrorCode = 0;  // 0 is good
@@ -265,6 +270,13 @@ public class PenCommSerial implements IPenComm {
 
 
         } catch (IOException e) {
+            // Closing the port also closes the connection; a port that did not open leaves the
+            // connection to close here.
+            try {
+                sPort.close();
+            } catch (IOException notOpen) {
+                connection.close();
+            }
             if (mConnectListener != null) {
                 mConnectListener.receiveException(-1, "open serial port fail");
             }
@@ -309,6 +321,7 @@ public class PenCommSerial implements IPenComm {
                 @Override
                 public void onRunError(Exception e) {
                     LogUtils.d(TAG, "Runner stopped.");
+                    closeSerialPort();
                 }
                 @Override
                 public void onNewData(final byte[] data) {
@@ -361,9 +374,10 @@ public class PenCommSerial implements IPenComm {
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 if (mConnectListener != null) {
                     mConnectListener.onUsbDeviceDetached(mDevice);
-                    // State 0 is reported on detach, but the port and I/O manager are not closed
-                    // here.
-                    mConnectListener.connectState(0);
+                }
+                // Only the connected adapter's detach closes the port, which reports state 0.
+                if (driver != null && driver.getDevice().equals(mDevice)) {
+                    closeSerialPort();
                 }
             }
         }
@@ -389,9 +403,17 @@ public class PenCommSerial implements IPenComm {
             //没有权限，询问用户是否授予权限
             LogUtils.d("usb设备未授权，弹出对话框请求授权");
             IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
-            // A receiver is registered on each request for permission that is not yet held.
-            mContext.registerReceiver(mUsbPermissionReceiver, intentFilter);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
+            // A receiver is registered on each request for permission that is not yet held, and
+            // unregistered once the answer comes.
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(mUsbPermissionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mUsbPermissionReceiver, intentFilter);
+            }
+            // From API 31 the intent must be mutable, so that the system can add the device and
+            // the answer to it; a mutable one must name its package.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
+                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             mUsbManager.requestPermission(usbDevice, pendingIntent);//该代码执行后，系统弹出一个对话框，
         } else {
             //有权限
@@ -405,6 +427,7 @@ public class PenCommSerial implements IPenComm {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
+                mContext.unregisterReceiver(this);
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     LogUtils.d("获得了usb使用权限，去初始化设备");

@@ -64,7 +64,7 @@ public class PenCommUsb implements IPenComm {
     public volatile byte[] workBytes;
     public volatile byte[] originBytes;
     public ExecutorService mThreadPool;
-    public boolean isRunReceive;
+    public volatile boolean isRunReceive;
     /**
      * volatile so the double-checked locking in getInstance never hands out a partly built
      * instance.
@@ -86,8 +86,14 @@ public class PenCommUsb implements IPenComm {
                         mConnectListener.onUsbDeviceAttached(mDevice);
                     }
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-                    // Runs for any detached device, not only the pen, and also stops the receive
-                    // loop.
+                    // Any detached device is reported. Only the connected pen's detach goes on to
+                    // close its connection, stop the receive loop and report state 0.
+                    if (mNQUsbDevice == null || !mNQUsbDevice.getDevice().equals(mDevice)) {
+                        if (mConnectListener != null) {
+                            mConnectListener.onUsbDeviceDetached(mDevice);
+                        }
+                        return;
+                    }
                     if (mUsbInterface != null && mUsbDeviceConnection != null) {
                         mUsbDeviceConnection.releaseInterface(mUsbInterface);
                         mUsbDeviceConnection.close();
@@ -106,6 +112,7 @@ public class PenCommUsb implements IPenComm {
             public void onReceive(Context context, Intent intent) {
                 // Same string as ACTION_USB_PERMISSION.
                 if ("com.android.example.USB_PERMISSION".equals(intent.getAction())) {
+                    mContext.unregisterReceiver(this);
                     UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
                     if (intent.getBooleanExtra("permission", false)) {
                         LogUtils.d("获得了usb使用权限，去初始化设备");
@@ -346,8 +353,10 @@ public class PenCommUsb implements IPenComm {
     @Override
     public void unInit() {
         LogUtils.d("unInit USBCommManager");
-        if(mContext != null)
+        // mThreadPool is made only when init registered the receiver.
+        if(mContext != null && mThreadPool != null)
             this.mContext.unregisterReceiver(this.receiver);
+        release();
         mUsbDeviceConnectionMap.clear();
         mUsbEndpointInMap.clear();
         mUsbEndpointOutMap.clear();
@@ -436,10 +445,18 @@ public class PenCommUsb implements IPenComm {
         } else if (!this.mUsbManager.hasPermission(usbDevice)) {
             LogUtils.d("usb设备未授权，弹出对话框请求授权");
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-            this.mContext.registerReceiver(this.mUsbPermissionReceiver, filter);
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. The result arrives later in
+            // Unregistered once the answer comes.
+            if (Build.VERSION.SDK_INT >= 33) {
+                this.mContext.registerReceiver(this.mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.mContext.registerReceiver(this.mUsbPermissionReceiver, filter);
+            }
+            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT; from API 31 the intent must also be
+            // mutable (33554432, FLAG_MUTABLE), so that the system can add the device and the
+            // answer, and a mutable one must name its package. The result arrives later in
             // mUsbPermissionReceiver, so this call returns false even when the user will accept.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("com.android.example.USB_PERMISSION"), 134217728);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(this.mContext.getPackageName()),
+                    Build.VERSION.SDK_INT >= 31 ? 134217728 | 33554432 : 134217728);
             this.mUsbManager.requestPermission(usbDevice, permissionIntent);
             return false;
         } else {
@@ -484,10 +501,9 @@ public class PenCommUsb implements IPenComm {
     public void connect(NQDeviceBase device) {
         try{
             mNQUsbDevice = (NQUsbDevice)device;
-            // The cast only checks the argument's type. The device opened is mDevice from the last
-            // scan or USB broadcast.
-            if(this.checkDevicePermission(mDevice)){
-                this.usbDeviceInit(mDevice);
+            // The device opened is the one passed in.
+            if(this.checkDevicePermission(mNQUsbDevice.getDevice())){
+                this.usbDeviceInit(mNQUsbDevice.getDevice());
             }
         }catch (ClassCastException e){
             LogUtils.e(" exception:" + e.getMessage());
@@ -564,5 +580,6 @@ public class PenCommUsb implements IPenComm {
                 }
             }
         }
+        request.close();
     }
 }
