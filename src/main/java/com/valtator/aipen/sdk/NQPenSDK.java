@@ -17,6 +17,7 @@ import com.valtator.aipen.sdk.bean.PageSize;
 import com.valtator.aipen.sdk.bean.PenMsg;
 import com.valtator.aipen.sdk.bean.device.NQBtDevice;
 import com.valtator.aipen.sdk.bean.device.NQDeviceBase;
+import com.valtator.aipen.sdk.comm.ConnectState;
 import com.valtator.aipen.sdk.comm.DeviceConnectListener;
 import com.valtator.aipen.sdk.comm.IRemoteCommunicate;
 import com.valtator.aipen.sdk.comm.PathDataClass;
@@ -210,7 +211,7 @@ public class NQPenSDK implements IPenCtrl {
                     }
                 } else {
                     if (successListener != null) {
-                        successListener.failure(100, "SPP sdk init exception");
+                        successListener.failure(ErrorCode.ERR_INIT_ERROR, "SPP sdk init exception");
                     }
                 }
                 break;
@@ -221,10 +222,10 @@ public class NQPenSDK implements IPenCtrl {
                         mPenCommProxy = new PenCommProxy(PenCommBle.getInstance());
                         successListener.success(connType);
                     } else {
-                        successListener.failure(100, "BLE sdk init exception ");
+                        successListener.failure(ErrorCode.ERR_INIT_ERROR, "BLE sdk init exception ");
                     }
                 } else {
-                    successListener.failure(100, "BLE sdk init exception ");
+                    successListener.failure(ErrorCode.ERR_INIT_ERROR, "BLE sdk init exception ");
                 }
                 break;
             case USB:
@@ -237,7 +238,7 @@ public class NQPenSDK implements IPenCtrl {
                     }
                 } else {
                     if (successListener != null) {
-                        successListener.failure(100, "USB sdk init exception");
+                        successListener.failure(ErrorCode.ERR_INIT_ERROR, "USB sdk init exception");
                     }
                 }
                 break;
@@ -347,13 +348,13 @@ public class NQPenSDK implements IPenCtrl {
 
     public void disconnect() {
         // A disconnect outside state 2 is silently ignored.
-        if (mPenCommProxy != null && getConnState() == 2) {
+        if (mPenCommProxy != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             mPenCommProxy.disconnect();
         }
     }
 
     public NQDeviceBase getConnectedDevice() {
-        if (mPenCommProxy != null && getConnState() == 2) {
+        if (mPenCommProxy != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             return mPenCommProxy.getConnectedDevice();
         }
         return null;
@@ -363,7 +364,7 @@ public class NQPenSDK implements IPenCtrl {
      * get version number
      */
     public void requestFirWareVersion() {
-        if (mPenFunction != null && getConnState() == 2) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             mPenFunction.requestFirWareVersion();
         }
     }
@@ -381,7 +382,7 @@ public class NQPenSDK implements IPenCtrl {
      * get battery info
      */
     public void requestBatInfo() {
-        if (mPenFunction != null && getConnState() == 2) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             mPenFunction.requestBatInfo();
         }
     }
@@ -390,7 +391,7 @@ public class NQPenSDK implements IPenCtrl {
      * get offline data length
      */
     public void requestOfflineDataLength() {
-        if (mPenFunction != null && getConnState() == 2) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             // The flag is set before sending, so the reply in onFlashUsedAmount is read as an
             // offline length.
             isReqOfflineDataLength = true;
@@ -403,7 +404,7 @@ public class NQPenSDK implements IPenCtrl {
      */
     @Override
     public void requestOfflineDataWithRange(int from, int to) {
-        if (mPenFunction != null && getConnState() == 2) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             mPenFunction.requestOfflineDataWithRange(from, to);
         }
     }
@@ -412,25 +413,25 @@ public class NQPenSDK implements IPenCtrl {
      * delete offline data
      */
     public void requestDeleteOfflineData() {
-        if (mPenFunction != null && getConnState() == 2) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             mPenFunction.requestDeleteOfflineData();
         }
     }
 
     public void editBleDeviceName(String name) {
-        if (mPenFunction != null && getConnState() == 2 && mConnType == CONN_TYPE.BLE) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED && mConnType == CONN_TYPE.BLE) {
             mPenFunction.editBleDeviceName(name);
         }
     }
 
     public void requestBleDeviceVersion() {
-        if (mPenFunction != null && getConnState() == 2 && mConnType == CONN_TYPE.BLE) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED && mConnType == CONN_TYPE.BLE) {
             mPenFunction.requestBleDeviceVersion();
         }
     }
 
     public void readDeviceSerialNumber() {
-        if (mPenFunction != null && getConnState() == 2 && mPenFunction != null) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED && mPenFunction != null) {
             mPenFunction.readDeviceSerialNumber();
         }
     }
@@ -439,7 +440,7 @@ public class NQPenSDK implements IPenCtrl {
      * get usedAmount
      */
     public void getFlashUsedAmount() {
-        if (mPenFunction != null && getConnState() == 2) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             // The flag is cleared so the reply is delivered as flash usage instead of an offline
             // length.
             isReqOfflineDataLength = false;
@@ -448,7 +449,7 @@ public class NQPenSDK implements IPenCtrl {
     }
 
     public void getFlashCapacity() {
-        if (mPenFunction != null && getConnState() == 2) {
+        if (mPenFunction != null && getConnState() == ConnectState.CONN_STATE_CONNECTED) {
             mPenFunction.getFlashCapacity();
         }
     }
@@ -698,7 +699,7 @@ public class NQPenSDK implements IPenCtrl {
             mConnState = state;
             // State 2 is treated as connected throughout this class. The protocol version is
             // chosen here, before the app listener is told.
-            if (state == 2) {
+            if (state == ConnectState.CONN_STATE_CONNECTED) {
                 revDataLength = 0;
                 if (mPenFunction != null) {
                     // pick the pen protocol by connection type
@@ -1053,28 +1054,28 @@ public class NQPenSDK implements IPenCtrl {
                 // Codes not listed here are only logged. With no dot listener, every error is only
                 // logged.
                 switch (error) {
-                    case 114:
+                    case ErrorCode.ERR_DOT_DATA_EXCEPTION:
                         mPenDotListener.onError(error, "dot data exception");
                         break;
-                    case 115:
+                    case ErrorCode.ERR_PARSER:
                         mPenDotListener.onError(error, "dot code params exception");
                         break;
-                    case 116:
+                    case ErrorCode.ERR_PAGESIZE_EMPTY:
                         mPenDotListener.onError(error, "pageSize list is null");
                         break;
-                    case 117:
+                    case ErrorCode.ERR_PAGESIZE_OUT_OF_RANGE:
                         mPenDotListener.onError(error, "page is out of pageSize list");
                         break;
-                    case 118:
+                    case ErrorCode.ERR_COORDINATE_EXCEPTION:
                         mPenDotListener.onError(error, "coordinate exception");
                         break;
-                    case 119:
+                    case ErrorCode.ERR_LACK_OF_UP:
                         mPenDotListener.onError(error, "last stroke lack of DotType.Up");
                         break;
-                    case 120:
+                    case ErrorCode.ERR_DISTANCE_TOO_LARGE:
                         mPenDotListener.onError(error, "the distance between tow points is too large");
                         break;
-                    case 121:
+                    case ErrorCode.ERR_UP_DOT_PAGE:
                         mPenDotListener.onError(error, "the up dot page error");
                         break;
                 }
@@ -1182,7 +1183,7 @@ public class NQPenSDK implements IPenCtrl {
             if (pageSizeList.size() > 0 && pageSize == null) {
                 LogUtils.e("异常 error=117 : type=" + active + ", x=" + x + ", y=" + y + ", page=" + page
                         + ", pageSizeList=" + pageSizeList);
-                parserListener.error(117);
+                parserListener.error(ErrorCode.ERR_PAGESIZE_OUT_OF_RANGE);
                 return;
             }
         }
@@ -1229,7 +1230,7 @@ public class NQPenSDK implements IPenCtrl {
                 LogUtils.e(("exception dot.y=" + dot.y + ", dot.x=" + dot.x
                         + ", pageSize.height=" + pageSize.height + ", pageSize.width=" + pageSize.width)
                         + ", dot.bookNum=" + dot.bookNum + ", page=" + dot.page);
-                parserListener.error(118);
+                parserListener.error(ErrorCode.ERR_COORDINATE_EXCEPTION);
                 return;
             }
         }
@@ -1247,7 +1248,7 @@ public class NQPenSDK implements IPenCtrl {
                         }
                         //异常处理，笔按下的时候，上一笔没有抬笔点
                         LogUtils.e("异常 上一笔没有抬笔点");
-                        parserListener.error(119);
+                        parserListener.error(ErrorCode.ERR_LACK_OF_UP);
                     }
                 }
             }
@@ -1272,7 +1273,7 @@ public class NQPenSDK implements IPenCtrl {
             if (dist1 > MAX_DIST_TOW_POINTS && mLastDot.x != 0 && mLastDot.y != 0) {
                 LogUtils.e("exception dot exception dist=" + dist1 + ", lastDot.x=" + mLastDot.x
                         + ", lastDot.y=" + mLastDot.y + ", current dot.x=" + dot.x + ", dot.y=" + dot.y);
-                parserListener.error(120);
+                parserListener.error(ErrorCode.ERR_DISTANCE_TOO_LARGE);
                 return;
             }
             mLastDot.bookNum = dot.bookNum;
@@ -1286,7 +1287,7 @@ public class NQPenSDK implements IPenCtrl {
         } else if (active == 2) {
             if (mLastDot != null) {
                 if (dot.page != mLastDot.page) {
-                    parserListener.error(121);
+                    parserListener.error(ErrorCode.ERR_UP_DOT_PAGE);
                 }
                 mLastDot.type = 2;
                 dot.book_height = mLastDot.book_height;

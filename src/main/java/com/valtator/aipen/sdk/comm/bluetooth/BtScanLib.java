@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 
+import com.valtator.aipen.sdk.ErrorCode;
 import com.valtator.aipen.sdk.bean.device.NQBtDevice;
 import com.valtator.aipen.sdk.comm.ScanListener;
 import com.valtator.aipen.sdk.comm.utils.BytesConvert;
@@ -95,7 +96,7 @@ public class BtScanLib
                 // スキャン中に開始した場合
                 if (mScanning)
                 {
-                    nRet = 101;
+                    nRet = ErrorCode.ERR_RESCAN_SCANNING;
                     mErrorCode = nRet;
 
                     return mErrorCode;
@@ -106,7 +107,7 @@ public class BtScanLib
                 // スキャン状態でない状況で停止が呼ばれた場合。スキャン停止エラー
                 if (!mScanning)
                 {
-                    nRet = 102;
+                    nRet = ErrorCode.ERR_STOP_SCAN;
                     mErrorCode = nRet;
 
                     return mErrorCode;
@@ -116,7 +117,7 @@ public class BtScanLib
             // BLE初期化チェック
             if (mBluetoothAdapter == null)
             {
-                mErrorCode = 104;
+                mErrorCode = ErrorCode.ERR_BT_ADAPTER_IS_NULL;
                 return mErrorCode;
             }
             else
@@ -125,14 +126,14 @@ public class BtScanLib
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     // 位置情報が許可されていない場合
-                    mErrorCode = 105;
+                    mErrorCode = ErrorCode.ERR_PERMISSION_NOT_GRANTED;
                     return mErrorCode;
                 }
 
                 if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
                 {
                     // 非対応 BT無効機
-                    mErrorCode = 106;
+                    mErrorCode = ErrorCode.ERR_BT_ADAPTER_TURN_OFF;
                     return mErrorCode;
                 }
             }
@@ -162,12 +163,12 @@ public class BtScanLib
             if (mContext == null)
             {
                 // Context不正
-                mErrorCode = 103;
+                mErrorCode = ErrorCode.ERR_CONTEXT_IS_NULL;
                 return mErrorCode;
             }
             else if (mBluetoothAdapter == null)
             {
-                mErrorCode = 104;
+                mErrorCode = ErrorCode.ERR_BT_ADAPTER_IS_NULL;
                 return mErrorCode;
             }
             else
@@ -175,14 +176,14 @@ public class BtScanLib
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     // 位置情報が許可されていない場合
-                    mErrorCode = 105;
+                    mErrorCode = ErrorCode.ERR_PERMISSION_NOT_GRANTED;
                     return mErrorCode;
                 }
 
                 if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
                 {
                     // 非対応 BT無効機
-                    mErrorCode = 106;
+                    mErrorCode = ErrorCode.ERR_BT_ADAPTER_TURN_OFF;
                     return mErrorCode;
                 }
             }
@@ -211,7 +212,7 @@ public class BtScanLib
             // スキャン時にタイムアウトが0以下の場合
             if (enable && timeout_ms <= 0)
             {
-                mErrorCode = 108; // Scan Start Timeoutエラー
+                mErrorCode = ErrorCode.ERR_SCAN_TIMEOUT_VALUE; // Scan Start Timeoutエラー
                 return mErrorCode;
             }
 
@@ -235,14 +236,14 @@ public class BtScanLib
                 // Android 6.0以降の場合
                 if (mBluetoothAdapter == null)
                 {
-                    mErrorCode = 107;
+                    mErrorCode = ErrorCode.ERR_SCANNER_IS_NULL;
                     String exMessage = "message: getBluetoothLeScanner mBluetoothAdapter null, error=" + mErrorCode;
                     mScanListener.onReceiveException(mErrorCode, exMessage);
                     return mErrorCode;
                 }
                 else if (mBluetoothAdapter.getBluetoothLeScanner() == null)
                 {
-                    mErrorCode = 107;
+                    mErrorCode = ErrorCode.ERR_SCANNER_IS_NULL;
                     String exMessage = "message: getBluetoothLeScanner return null, error=" + mErrorCode;
                     mScanListener.onReceiveException(mErrorCode, exMessage);
                     return mErrorCode;

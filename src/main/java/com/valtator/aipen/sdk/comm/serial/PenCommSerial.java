@@ -10,8 +10,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
+import com.valtator.aipen.sdk.ErrorCode;
 import com.valtator.aipen.sdk.bean.device.NQDeviceBase;
 import com.valtator.aipen.sdk.bean.device.NQSerialDevice;
+import com.valtator.aipen.sdk.comm.ConnectState;
 import com.valtator.aipen.sdk.comm.DeviceConnectListener;
 import com.valtator.aipen.sdk.comm.IPenComm;
 import com.valtator.aipen.sdk.comm.ReceiveDataListener;
@@ -192,14 +194,14 @@ public class PenCommSerial implements IPenComm {
         mErrorCode = -1;
         if (mUsbManager == null) {
             LogUtils.d("mUsbManager is null");
-            mErrorCode = 109;
+            mErrorCode = ErrorCode.ERR_USB_MANAGER_IS_NULL;
             return mErrorCode;
         }
         // Get the list of attached devices
         HashMap<String, UsbDevice> devices = mUsbManager.getDeviceList();
         if (devices == null || devices.isEmpty()) {
             LogUtils.d("device is empty");
-            mErrorCode = 110;
+            mErrorCode = ErrorCode.ERR_DEVICE_LIST_IS_NULL;
             return mErrorCode;
         }
         if (null != mScanListener) {
@@ -248,7 +250,7 @@ public class PenCommSerial implements IPenComm {
                 if(mScanListener != null){
                     // Code 111 is only reported to the listener; mErrorCode is reset to 0 below,
                     // so the scan returns 0 whenever any device is attached.
-                    mErrorCode = 111;
+                    mErrorCode = ErrorCode.ERR_USB_VID_PID_IS_ERROR;
                     mScanListener.onReceiveException(mErrorCode , "vid or pid error");
                 }
             }
@@ -283,10 +285,10 @@ public class PenCommSerial implements IPenComm {
             return null;
         }
 
-        // connectState(2) is sent only after open and setParameters both succeed. On failure the
+        // connectState(ConnectState.CONN_STATE_CONNECTED) is sent only after open and setParameters both succeed. On failure the
         // listener gets -1 and null is returned, so connect starts no I/O manager.
         if (mConnectListener != null) {
-            mConnectListener.connectState(2);
+            mConnectListener.connectState(ConnectState.CONN_STATE_CONNECTED);
         }
         return sPort;
     }
@@ -304,7 +306,7 @@ public class PenCommSerial implements IPenComm {
             mExecutor = null;
         }
         if (mConnectListener != null) {
-            mConnectListener.connectState(0);
+            mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);
         }
 
     }

@@ -2,6 +2,7 @@ package com.valtator.aipen.sdk.comm.serial;
 
 import com.valtator.aipen.sdk.bean.device.NQDeviceBase;
 import com.valtator.aipen.sdk.bean.device.NQSerialDevice;
+import com.valtator.aipen.sdk.comm.ConnectState;
 import com.valtator.aipen.sdk.comm.DeviceConnectListener;
 import com.valtator.aipen.sdk.comm.IPenComm;
 import com.valtator.aipen.sdk.comm.ReceiveDataListener;
@@ -110,14 +111,14 @@ public class PenCommSerial_bak implements IPenComm {
             if (null != mConnectListener) {
                 // Open success reports 2 and failure reports 0; the failure status is not passed
                 // on.
-                mConnectListener.connectState(2);
+                mConnectListener.connectState(ConnectState.CONN_STATE_CONNECTED);
             }
         }
 
         @Override
         public void onFail(File device, Status status) {
             if (null != mConnectListener) {
-                mConnectListener.connectState(0);
+                mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);
             }
         }
     };

@@ -15,8 +15,10 @@ import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.valtator.aipen.sdk.ErrorCode;
 import com.valtator.aipen.sdk.bean.device.NQDeviceBase;
 import com.valtator.aipen.sdk.bean.device.NQUsbDevice;
+import com.valtator.aipen.sdk.comm.ConnectState;
 import com.valtator.aipen.sdk.comm.DeviceConnectListener;
 import com.valtator.aipen.sdk.comm.IPenComm;
 import com.valtator.aipen.sdk.comm.ReceiveDataListener;
@@ -102,7 +104,7 @@ public class PenCommUsb implements IPenComm {
                     isRunReceive = false;
                     if (mConnectListener != null) {
                         mConnectListener.onUsbDeviceDetached(mDevice);
-                        mConnectListener.connectState(0);//未连接状态
+                        mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);//未连接状态
                     }
                 }
 
@@ -155,13 +157,13 @@ public class PenCommUsb implements IPenComm {
      */
     private void usbDeviceInit(UsbDevice usbDevice) {
         if (this.mConnectListener != null) {
-            this.mConnectListener.connectState(1);
+            this.mConnectListener.connectState(ConnectState.CONN_STATE_CONNECTING);
         }
 
         this.mUsbInterface = this.findInterface(usbDevice);
         if (this.mUsbInterface == null) {
             if (this.mConnectListener != null) {
-                this.mConnectListener.receiveException(112, "usb interface is null");
+                this.mConnectListener.receiveException(ErrorCode.ERR_USB_INTERFACE_IS_NULL, "usb interface is null");
             }
 
         } else {
@@ -174,7 +176,7 @@ public class PenCommUsb implements IPenComm {
             if (this.mUsbDeviceConnection == null) {
                 LogUtils.e("打开失败");
                 if (this.mConnectListener != null) {
-                    this.mConnectListener.receiveException(213, "usb device open failure");
+                    this.mConnectListener.receiveException(ErrorCode.ERR_CONN_USB_OPEN, "usb device open failure");
                 }
 
             } else {
@@ -186,7 +188,7 @@ public class PenCommUsb implements IPenComm {
                 // interface.
                 if (this.mUsbDeviceConnection.claimInterface(this.mUsbInterface, this.mForceClaim)) {
                     if (this.mConnectListener != null) {
-                        this.mConnectListener.connectState(2);
+                        this.mConnectListener.connectState(ConnectState.CONN_STATE_CONNECTED);
                     }
 
                     LogUtils.d("成功连接了设备");
@@ -226,7 +228,7 @@ public class PenCommUsb implements IPenComm {
                 } else {
                     this.mUsbDeviceConnection.close();
                     if (this.mConnectListener != null) {
-                        this.mConnectListener.receiveException(212, "usb device connect failure");
+                        this.mConnectListener.receiveException(ErrorCode.ERR_CONN_USB_GET, "usb device connect failure");
                     }
                 }
             }
@@ -387,7 +389,7 @@ public class PenCommUsb implements IPenComm {
         mErrorCode = -1;
         if(this.mUsbManager == null){
             LogUtils.d("mUsbManager is null");
-            mErrorCode = 109;//USB管理器没有初始化
+            mErrorCode = ErrorCode.ERR_USB_MANAGER_IS_NULL;//USB管理器没有初始化
             return mErrorCode;
         }
 
@@ -419,7 +421,7 @@ public class PenCommUsb implements IPenComm {
                         this.mScanListener.onScanResult(usbDevice);
                     }
                 } else if(this.mScanListener != null){
-                    mErrorCode = 111;//vid和pid错误，不是智能笔
+                    mErrorCode = ErrorCode.ERR_USB_VID_PID_IS_ERROR;//vid和pid错误，不是智能笔
                     this.mScanListener.onReceiveException(mErrorCode, "vid or pid error");
                 }
             }
@@ -429,7 +431,7 @@ public class PenCommUsb implements IPenComm {
             mErrorCode = 0;
         } else {
             LogUtils.d("device is empty");
-            mErrorCode = 110;//当前没有usb设备
+            mErrorCode = ErrorCode.ERR_DEVICE_LIST_IS_NULL;//当前没有usb设备
         }
         return mErrorCode;
     }
@@ -520,7 +522,7 @@ public class PenCommUsb implements IPenComm {
             mUsbDeviceConnection.close();
             if(mConnectListener != null){
                 mConnectListener.onUsbDeviceDetached(mDevice);
-                mConnectListener.connectState(0);//未连接状态
+                mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);//未连接状态
             }
         }
     }

@@ -10,8 +10,10 @@ import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.valtator.aipen.sdk.ErrorCode;
 import com.valtator.aipen.sdk.bean.device.NQBtDevice;
 import com.valtator.aipen.sdk.bean.device.NQDeviceBase;
+import com.valtator.aipen.sdk.comm.ConnectState;
 import com.valtator.aipen.sdk.comm.DeviceConnectListener;
 import com.valtator.aipen.sdk.comm.IPenComm;
 import com.valtator.aipen.sdk.comm.ReceiveDataListener;
@@ -109,11 +111,11 @@ public class PenCommBle implements IPenComm {
             // The listener gets state 2 for connected and 0 for disconnected.
             if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) {
                 if (mConnectListener != null) {
-                    mConnectListener.connectState(2);
+                    mConnectListener.connectState(ConnectState.CONN_STATE_CONNECTED);
                 }
             } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
                 if (mConnectListener != null) {
-                    mConnectListener.connectState(0);
+                    mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);
                 }
                 mCurBleDevice = null;
             } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
@@ -132,7 +134,7 @@ public class PenCommBle implements IPenComm {
                 // Clears the current device even when no listener is set, then reports code 211.
                 mCurBleDevice = null;
                 if (mConnectListener != null) {
-                    mConnectListener.receiveException(211, "action_gatt_conn_exception");
+                    mConnectListener.receiveException(ErrorCode.ERR_CONN_CONNECT, "action_gatt_conn_exception");
                 }
             }
         }
@@ -154,7 +156,7 @@ public class PenCommBle implements IPenComm {
             } else {
                 if (mConnectListener != null) {
                     LogUtils.e("ServiceConnection localBinder is null");
-                    mConnectListener.receiveException(211, "ServiceConnection localBinder is null");
+                    mConnectListener.receiveException(ErrorCode.ERR_CONN_CONNECT, "ServiceConnection localBinder is null");
                 }
             }
         }

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.valtator.aipen.sdk.bean.device.NQBtDevice;
 import com.valtator.aipen.sdk.bean.device.NQDeviceBase;
+import com.valtator.aipen.sdk.comm.ConnectState;
 import com.valtator.aipen.sdk.comm.DeviceConnectListener;
 import com.valtator.aipen.sdk.comm.IPenComm;
 import com.valtator.aipen.sdk.comm.ReceiveDataListener;
@@ -234,7 +235,7 @@ public class PenCommSpp implements IPenComm {
                 mSelectedDeviceUuid = null;
                 if (mConnectListener != null) {
                     // 0 is reported only after both threads are gone and the selection is cleared.
-                    mConnectListener.connectState(0);
+                    mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);
                 }
                 return 0;
             } else {
@@ -543,7 +544,7 @@ public class PenCommSpp implements IPenComm {
                         // The pen could not be reached: the link ends, which the app hears as
                         // state 0 unless it asked for the disconnect itself.
                         if (!nextDeiconnect) {
-                            mConnectListener.connectState(0);
+                            mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);
                         }
                         break;
                     }
@@ -552,7 +553,7 @@ public class PenCommSpp implements IPenComm {
                         inputStream = bluetoothSocket.getInputStream();
                         outputStream = bluetoothSocket.getOutputStream();
                         setCurrStatus(STATUS.CONNECTED);
-                        mConnectListener.connectState(2);
+                        mConnectListener.connectState(ConnectState.CONN_STATE_CONNECTED);
 
                         while (true) {
                             if(Thread.interrupted()){
