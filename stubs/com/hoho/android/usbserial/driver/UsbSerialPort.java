@@ -83,7 +83,7 @@ public class UsbSerialPort {
         }
         UsbRequest done;
         try {
-            done = timeout > 0 && Build.VERSION.SDK_INT >= 26
+            done = timeout > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? connection.requestWait(timeout) : connection.requestWait();
         } catch (TimeoutException e) {
             mReadRequest.cancel();

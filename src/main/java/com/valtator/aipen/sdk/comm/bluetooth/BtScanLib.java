@@ -231,7 +231,7 @@ public class BtScanLib
 
             // From API 23 the LE scanner is used. getBluetoothLeScanner returns null while
             // Bluetooth is off, which is reported as 107 before any state changes.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // Android 6.0以降の場合
                 if (mBluetoothAdapter == null)
@@ -314,7 +314,7 @@ public class BtScanLib
             mScanListener.onScanStart();
         }
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Android 6.0以降の場合
             if (mBluetoothAdapter != null)
@@ -337,7 +337,7 @@ public class BtScanLib
 
     private void stopScan()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Android 6.0以降の場合
             if (mBluetoothAdapter != null)
@@ -388,7 +388,7 @@ public class BtScanLib
         return bRet;
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {

@@ -407,7 +407,7 @@ public class PenCommSerial implements IPenComm {
             IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
             // A receiver is registered on each request for permission that is not yet held, and
             // unregistered once the answer comes.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mUsbPermissionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mUsbPermissionReceiver, intentFilter);
@@ -415,7 +415,7 @@ public class PenCommSerial implements IPenComm {
             // From API 31 the intent must be mutable, so that the system can add the device and
             // the answer to it; a mutable one must name its package.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()),
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             mUsbManager.requestPermission(usbDevice, pendingIntent);//该代码执行后，系统弹出一个对话框，
         } else {
             //有权限

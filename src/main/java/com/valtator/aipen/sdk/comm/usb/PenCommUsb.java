@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -80,14 +81,14 @@ public class PenCommUsb implements IPenComm {
             public void onReceive(Context context, Intent intent) {
                 // Overwritten by every attach or detach broadcast, for any USB device, so it may
                 // no longer be the device that was scanned or connected.
-                mDevice = (UsbDevice)intent.getParcelableExtra("device");
+                mDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 String action = intent.getAction();
                 LogUtils.d("BroadcastReceiver action=" + action);
-                if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+                if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                     if (mConnectListener != null) {
                         mConnectListener.onUsbDeviceAttached(mDevice);
                     }
-                } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                     // Any detached device is reported. Only the connected pen's detach goes on to
                     // close its connection, stop the receive loop and report state 0.
                     if (mNQUsbDevice == null || !mNQUsbDevice.getDevice().equals(mDevice)) {
@@ -112,11 +113,10 @@ public class PenCommUsb implements IPenComm {
         };
         this.mUsbPermissionReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                // Same string as ACTION_USB_PERMISSION.
-                if ("com.android.example.USB_PERMISSION".equals(intent.getAction())) {
+                if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
                     mContext.unregisterReceiver(this);
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
-                    if (intent.getBooleanExtra("permission", false)) {
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         LogUtils.d("获得了usb使用权限，去初始化设备");
                         // Completes a connect() that had to wait for the user to grant permission.
                         PenCommUsb.this.usbDeviceInit(usbDevice);
@@ -196,16 +196,15 @@ public class PenCommUsb implements IPenComm {
                     for(int index = 0; index < this.mUsbInterface.getEndpointCount(); ++index) {
                         UsbEndpoint usbEndpoint = this.mUsbInterface.getEndpoint(index);
                         LogUtils.d("device name=" + usbDevice.getDeviceName() + ", type=" + usbEndpoint.getType() + ", direction=" + usbEndpoint.getDirection());
-                        // Type 3 is an interrupt endpoint. Direction 0 is host-to-device and 128
-                        // is device-to-host. If several match, the last one of each direction
+                        // If several interrupt endpoints match, the last one of each direction
                         // wins.
-                        if (usbEndpoint.getType() == 3) {
-                            if (usbEndpoint.getDirection() == 0) {
+                        if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                            if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                 this.mUsbEpOut = usbEndpoint;
                                 this.mUsbEndpointOutMap.put(usbDevice.getDeviceName(), usbEndpoint);
                             }
 
-                            if (usbEndpoint.getDirection() == 128) {
+                            if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                                 this.mUsbEndpointIn = usbEndpoint;
                                 this.mUsbEndpointInMap.put(usbDevice.getDeviceName(), usbEndpoint);
                             }
@@ -242,8 +241,8 @@ public class PenCommUsb implements IPenComm {
         for(int index = 0; index < interfaceCount; ++index) {
             UsbInterface usbInterface = usbDevice.getInterface(index);
             LogUtils.d("device name=" + usbDevice.getDeviceName() + ", usbInterfaceClass=" + usbInterface.getInterfaceClass());
-            // Class 3 is HID. The first HID interface is used even if the device has more.
-            if (usbInterface.getInterfaceClass() == 3) {
+            // The first HID interface is used even if the device has more.
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID) {
                 LogUtils.d("device name=" + usbDevice.getDeviceName() + " InterfaceClass is HID");
                 return usbInterface;
             }
@@ -332,16 +331,15 @@ public class PenCommUsb implements IPenComm {
             LogUtils.e("this device isn't support usb host");
             return false;
         }
-        // "usb" is Context.USB_SERVICE.
-        this.mUsbManager = (UsbManager) this.mContext.getSystemService("usb");
+        this.mUsbManager = (UsbManager) this.mContext.getSystemService(Context.USB_SERVICE);
         if (this.mUsbManager == null) {
             return false;
         } else {
             this.mConnectListener = connectListener;
             this.mReceiveDataListener = receiveDataListener;
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-            intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             this.mContext.registerReceiver(this.receiver, intentFilter);
             // A single thread, so a second ReceiverRunnable would wait until the first returns.
             this.mThreadPool = Executors.newSingleThreadExecutor();
@@ -404,7 +402,7 @@ public class PenCommUsb implements IPenComm {
                 UsbDevice device = iterator.next();
                 StringBuilder builder = new StringBuilder();
                 // UsbDevice.getVersion needs API 23.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder.append("3-UsbDevice Name=").append(device.getDeviceName()).append(", DeviceID=").append(device.getDeviceId()).append(", SerialNumber=").append(device.getSerialNumber()).append(", Version=").append(device.getVersion()).append(", VendorId=").append(device.getVendorId()).append(", ProductId=").append(device.getProductId());
                 } else {
                     builder.append("3-UsbDevice Name=").append(device.getDeviceName()).append(", DeviceID=").append(device.getDeviceId()).append(", VendorId=").append(device.getVendorId()).append(", ProductId=").append(device.getProductId());
@@ -446,19 +444,18 @@ public class PenCommUsb implements IPenComm {
             return false;
         } else if (!this.mUsbManager.hasPermission(usbDevice)) {
             LogUtils.d("usb设备未授权，弹出对话框请求授权");
-            IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // Unregistered once the answer comes.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.mContext.registerReceiver(this.mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.mContext.registerReceiver(this.mUsbPermissionReceiver, filter);
             }
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT; from API 31 the intent must also be
-            // mutable (33554432, FLAG_MUTABLE), so that the system can add the device and the
-            // answer, and a mutable one must name its package. The result arrives later in
+            // From API 31 the intent must also be mutable, so that the system can add the device
+            // and the answer, and a mutable one must name its package. The result arrives later in
             // mUsbPermissionReceiver, so this call returns false even when the user will accept.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(this.mContext.getPackageName()),
-                    Build.VERSION.SDK_INT >= 31 ? 134217728 | 33554432 : 134217728);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(this.mContext.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             this.mUsbManager.requestPermission(usbDevice, permissionIntent);
             return false;
         } else {
@@ -469,7 +466,7 @@ public class PenCommUsb implements IPenComm {
 
     public boolean supportUsbHost(Context context) {
         PackageManager manager = context.getPackageManager();
-        return !manager.hasSystemFeature("android.hardware.usb.host") ? false : true;
+        return manager.hasSystemFeature(PackageManager.FEATURE_USB_HOST);
     }
 
     /**

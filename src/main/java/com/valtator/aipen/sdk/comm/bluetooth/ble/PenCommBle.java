@@ -94,12 +94,12 @@ public class PenCommBle implements IPenComm {
 
     public static IntentFilter makeGattUpdateIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONN_EXCEPTION");
+        intentFilter.addAction(BleService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BleService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BleService.DEVICE_DOES_NOT_SUPPORT_UART);
+        intentFilter.addAction(BleService.ACTION_GATT_CONN_EXCEPTION);
         intentFilter.setPriority(1100);
         return intentFilter;
     }
@@ -109,28 +109,28 @@ public class PenCommBle implements IPenComm {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // The listener gets state 2 for connected and 0 for disconnected.
-            if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) {
+            if (action.equals(BleService.ACTION_GATT_CONNECTED)) {
                 if (mConnectListener != null) {
                     mConnectListener.connectState(ConnectState.CONN_STATE_CONNECTED);
                 }
-            } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
+            } else if (action.equals(BleService.ACTION_GATT_DISCONNECTED)) {
                 if (mConnectListener != null) {
                     mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);
                 }
                 mCurBleDevice = null;
-            } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (action.equals(BleService.ACTION_GATT_SERVICES_DISCOVERED)) {
 
-            } else if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")) {
+            } else if (action.equals(BleService.ACTION_DATA_AVAILABLE)) {
                 // The payload may be null if the extra is absent. It is passed on unchecked.
-                byte[] bytes = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
+                byte[] bytes = intent.getByteArrayExtra(BleService.EXTRA_DATA);
                 if (mReceiveDataListener != null) {
                     mReceiveDataListener.receiveData(bytes);
                 }
-            } else if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            } else if (action.equals(BleService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 if (mBleService != null) {
                     mBleService.disconnect();
                 }
-            } else if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONN_EXCEPTION")) {
+            } else if (action.equals(BleService.ACTION_GATT_CONN_EXCEPTION)) {
                 // Clears the current device even when no listener is set, then reports code 211.
                 mCurBleDevice = null;
                 if (mConnectListener != null) {

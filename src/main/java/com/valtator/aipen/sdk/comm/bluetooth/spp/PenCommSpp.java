@@ -1,10 +1,12 @@
 package com.valtator.aipen.sdk.comm.bluetooth.spp;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -124,7 +126,7 @@ public class PenCommSpp implements IPenComm {
                 // Blue tooth (BT) adapter
                 if (mBluetoothAdapter == null) {
                     mErrorCode = 2;
-                } else if (ContextCompat.checkSelfPermission(mContext, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                } else if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     mErrorCode = 3;
                 } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     mErrorCode = 4;
