@@ -915,9 +915,7 @@ public class NQPenSDK implements IPenCtrl {
             if (mac.startsWith("37")) {
                 isQpenType = true;
             } else if (mac.startsWith("FC")) {
-                String[] temp = mac.split(":");
-                String temp3 = temp[3];
-                if ("60".equals(temp3)) {
+                if ("60".equals(mac.split(":")[3])) {
                     isQpenType = true;
                 }
             }
@@ -1133,9 +1131,6 @@ public class NQPenSDK implements IPenCtrl {
 
         @Override
         public void onSerialDevId(int usbId) {
-            if (mPenMsgListener != null) {
-                String devId = usbId + "";
-            }
         }
 
         @Override
@@ -1326,14 +1321,8 @@ public class NQPenSDK implements IPenCtrl {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1:
-                    NQDot dot = (NQDot) msg.obj;
-                    break;
                 case 2:
                     PenMsg penMsg = (PenMsg) msg.obj;
-                    if (null != penMsg.pen_mac_address) {
-                        int length = penMsg.pen_mac_address.length();
-                    }
                     // 4: pen disconnected, 3: pen connection failure
                     if (penMsg.penMsgType == 4 || penMsg.penMsgType == 3) {
                         LogUtils.e("NQPenCtrl", "[BTAdt/mHandler] PenMsgType.PEN_DISCONNECTED or PenMsgType.PEN_CONNECTION_FAILURE");

@@ -90,14 +90,12 @@ public class BtScanLib
         mErrorCode = -1;
         try
         {
-            int nRet = 0;
             if (enable)
             {
                 // スキャン中に開始した場合
                 if (mScanning)
                 {
-                    nRet = ErrorCode.ERR_RESCAN_SCANNING;
-                    mErrorCode = nRet;
+                    mErrorCode = ErrorCode.ERR_RESCAN_SCANNING;
 
                     return mErrorCode;
                 }
@@ -107,8 +105,7 @@ public class BtScanLib
                 // スキャン状態でない状況で停止が呼ばれた場合。スキャン停止エラー
                 if (!mScanning)
                 {
-                    nRet = ErrorCode.ERR_STOP_SCAN;
-                    mErrorCode = nRet;
+                    mErrorCode = ErrorCode.ERR_STOP_SCAN;
 
                     return mErrorCode;
                 }

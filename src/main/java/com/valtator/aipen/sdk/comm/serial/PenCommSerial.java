@@ -240,7 +240,7 @@ public class PenCommSerial implements IPenComm {
             LogUtils.i("Scan Device:"+ builder.toString());
             // The char fields widen to int here, so 0x0403 and 0x6001 compare equal to the
             // reported ids 1027 and 24577.
-            if ((PenCommSerial.this.mPid == device.getProductId() && PenCommSerial.this.mVid == device.getVendorId())) {
+            if (mPid == device.getProductId() && mVid == device.getVendorId()) {
 
                 // If several devices match, the last one in map iteration order is kept. mDevice
                 // is not cleared when nothing matches, so a device from an earlier scan or
@@ -365,7 +365,7 @@ public class PenCommSerial implements IPenComm {
         public void onReceive(Context context, Intent intent) {
             // Any attach or detach event overwrites mDevice, so after a detach it holds the
             // removed device.
-            mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            mDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             String action = intent.getAction();
             LogUtils.d("BroadcastReceiver action=" + action);
             if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
@@ -430,7 +430,6 @@ public class PenCommSerial implements IPenComm {
         public void onReceive(Context context, Intent intent) {
             if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
                 mContext.unregisterReceiver(this);
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     LogUtils.d("获得了usb使用权限，去初始化设备");
                     // On a grant the drivers are only reported again through onScanResult; no port

@@ -49,8 +49,8 @@ public class PenCommUsb implements IPenComm {
      * Kept as char so the comparison with the int from getProductId/getVendorId widens without
      * sign; 57603 would turn negative if stored in a short.
      */
-    public final char mVid = (char)1238;
-    public final char mPid = (char)57603;
+    public final char mVid = 1238;
+    public final char mPid = 57603;
     /**
      * All three maps are keyed by UsbDevice.getDeviceName().
      */
@@ -146,7 +146,7 @@ public class PenCommUsb implements IPenComm {
 
         while(iterator.hasNext()) {
             Map.Entry<String, UsbDeviceConnection> entry = iterator.next();
-            ((UsbDeviceConnection)entry.getValue()).close();
+            entry.getValue().close();
         }
     }
 
@@ -255,13 +255,13 @@ public class PenCommUsb implements IPenComm {
         // An empty or null list sends nothing and counts as success (1). A key with no stored
         // endpoint or connection returns 0.
         if (ids != null && !ids.isEmpty()) {
-            UsbEndpoint usbEndpoint = (UsbEndpoint)this.mUsbEndpointOutMap.get(key);
-            UsbDeviceConnection usbDeviceConnection = (UsbDeviceConnection)this.mUsbDeviceConnectionMap.get(key);
+            UsbEndpoint usbEndpoint = this.mUsbEndpointOutMap.get(key);
+            UsbDeviceConnection usbDeviceConnection = this.mUsbDeviceConnectionMap.get(key);
             if (usbEndpoint != null && usbDeviceConnection != null) {
                 byte[] buffer = new byte[ids.size()];
 
                 for(int i = 0; i < ids.size(); ++i) {
-                    buffer[i] = (Byte)ids.get(i);
+                    buffer[i] = ids.get(i);
                 }
 
                 int result = usbDeviceConnection.bulkTransfer(usbEndpoint, buffer, buffer.length, -5);
@@ -477,7 +477,7 @@ public class PenCommUsb implements IPenComm {
             LogUtils.d("receive thread is running");
         } else {
             this.isRunReceive = true;
-            this.mThreadPool.execute(new PenCommUsb.ReceiverRunnable());
+            this.mThreadPool.execute(new ReceiverRunnable());
         }
 
     }

@@ -148,7 +148,7 @@ public class PenCommSpp implements IPenComm {
     }
 
     private int connectBtDevice(BluetoothDevice device, ParcelUuid deviceParcelUuid){
-        int i = 0;
+        boolean uuidFound = false;
         try {
             mErrorCode = -1;
             if (device != null && deviceParcelUuid != null) {
@@ -156,22 +156,14 @@ public class PenCommSpp implements IPenComm {
                 if (device.getUuids() == null) {
                     LogUtils.e(TAG, "device.getUuids() return null");
                 } else {
-                    ParcelUuid[] uuids = device.getUuids();
-                    int length = uuids.length;
-
-                    int j = 0;
-                    while (true) {
-                        if (j >= length) {
+                    for (ParcelUuid uuid : device.getUuids()) {
+                        if (uuid.equals(deviceParcelUuid)) {
+                            uuidFound = true;
                             break;
                         }
-                        if (uuids[j].equals(deviceParcelUuid)) {
-                            i = 1;
-                            break;
-                        }
-                        ++j;
                     }
                     // 7 means the device does not list DEVICE_UUID among its UUIDs.
-                    if (i == 0) {
+                    if (!uuidFound) {
                         mErrorCode = 7;
                     } else {
                         mErrorCode = checkTermsOfUseConnect();
@@ -323,10 +315,9 @@ public class PenCommSpp implements IPenComm {
                     return;
                 }
                 mMessageBeanQueue.add(msgBean);
-                Runnable mWriteRunnable =  new WriteRunnable();
                 // Every message submits a new WriteRunnable to the cached pool, which drains the
                 // shared queue.
-                mExecutorService.submit(mWriteRunnable);
+                mExecutorService.submit(new WriteRunnable());
             }else {
                 Log.i("blue", "the blue is not connected !");
             }
@@ -385,7 +376,7 @@ public class PenCommSpp implements IPenComm {
                 }else if(MessageBean.TYPE.CHAR == msgBean.mTYPE){
                     try {
                         bw.write(msgBean.data);
-                        bw.flush();;
+                        bw.flush();
                         LogUtils.d(TAG, "send char message: " + msgBean.data+", "+String.valueOf(msgBean.data));
                     } catch (IOException e) {
                         LogUtils.e("blue", "WriteRunnable onConnectionLost Exception 1");
@@ -575,19 +566,16 @@ public class PenCommSpp implements IPenComm {
                             // of just those bytes, not the 32768-byte buffer. -1 at end of stream
                             // is a read failure.
                             if (size == 20) {
-                                value = new byte[20];
                                 value = Arrays.copyOfRange(buffer, 0, 20);
                                 if (mReceiveDataListener != null) {
                                     mReceiveDataListener.receiveData(value);
                                 }
                             }else if( size == 7){
-                                value = new byte[7];
                                 value = Arrays.copyOfRange(buffer, 0, 7);
                                 if (mReceiveDataListener != null) {
                                     mReceiveDataListener.receiveData(value);
                                 }
                             }else if( size == 4){
-                                value = new byte[4];
                                 value = Arrays.copyOfRange(buffer, 0, 4);
                                 if (mReceiveDataListener != null) {
                                     mReceiveDataListener.receiveData(value);
