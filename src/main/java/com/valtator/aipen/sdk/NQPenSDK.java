@@ -458,8 +458,8 @@ public class NQPenSDK implements IPenCtrl {
         this.mPenDotListener = listener;
     }
 
-    public void setPenOfflineDataListener(PenOfflineDataListener mPenOfflineDataListener) {
-        this.mPenOfflineDataListener = mPenOfflineDataListener;
+    public void setPenOfflineDataListener(PenOfflineDataListener listener) {
+        this.mPenOfflineDataListener = listener;
     }
 
     /**
@@ -480,13 +480,13 @@ public class NQPenSDK implements IPenCtrl {
         pageSize.pageFrom = pageFrom;
         pageSize.pageTo = pageTo;
 
-        PageSize pageSize1 = existPageSize(pageSize);
-        if (pageSize1 != null) {
-            pageSize1.bookNum = pageSize.bookNum;
-            pageSize1.width = pageSize.width;
-            pageSize1.height = pageSize.height;
-            pageSize1.pageFrom = pageSize.pageFrom;
-            pageSize1.pageTo = pageSize.pageTo;
+        PageSize existing = existPageSize(pageSize);
+        if (existing != null) {
+            existing.bookNum = pageSize.bookNum;
+            existing.width = pageSize.width;
+            existing.height = pageSize.height;
+            existing.pageFrom = pageSize.pageFrom;
+            existing.pageTo = pageSize.pageTo;
         } else {
             LogUtils.d("add pageSize bookNum=" + bookNum
                     + ", pageFrom=" + pageFrom
@@ -521,13 +521,13 @@ public class NQPenSDK implements IPenCtrl {
         pageSize.pageFrom = pageFrom;
         pageSize.pageTo = pageTo;
 
-        PageSize pageSize1 = existPageSize(pageSize);
-        if (pageSize1 != null) {
-            pageSize1.bookNum = pageSize.bookNum;
-            pageSize1.width = pageSize.width;
-            pageSize1.height = pageSize.height;
-            pageSize1.pageFrom = pageSize.pageFrom;
-            pageSize1.pageTo = pageSize.pageTo;
+        PageSize existing = existPageSize(pageSize);
+        if (existing != null) {
+            existing.bookNum = pageSize.bookNum;
+            existing.width = pageSize.width;
+            existing.height = pageSize.height;
+            existing.pageFrom = pageSize.pageFrom;
+            existing.pageTo = pageSize.pageTo;
         } else {
             pageSizeList.add(pageSize);
         }
@@ -538,13 +538,13 @@ public class NQPenSDK implements IPenCtrl {
      * holds at most one entry per bookNum, and a later range replaces the earlier one.
      */
     private PageSize existPageSize(PageSize pageSize) {
-        for (PageSize pageSize1 : pageSizeList) {
-            if (pageSize.bookNum == pageSize1.bookNum) {
-                pageSize1.width = pageSize.width;
-                pageSize1.height = pageSize.height;
-                pageSize1.pageFrom = pageSize.pageFrom;
-                pageSize1.pageTo = pageSize.pageTo;
-                return pageSize1;
+        for (PageSize existing : pageSizeList) {
+            if (pageSize.bookNum == existing.bookNum) {
+                existing.width = pageSize.width;
+                existing.height = pageSize.height;
+                existing.pageFrom = pageSize.pageFrom;
+                existing.pageTo = pageSize.pageTo;
+                return existing;
             }
         }
         return null;
@@ -620,10 +620,10 @@ public class NQPenSDK implements IPenCtrl {
     }
 
     /**
-     * @param mPenConnectListener dev device connecting state
+     * @param listener dev device connecting state
      */
-    public void setPenConnectListener(PenConnectListener mPenConnectListener) {
-        this.mConnectListener = mPenConnectListener;
+    public void setPenConnectListener(PenConnectListener listener) {
+        this.mConnectListener = listener;
     }
 
     public void setPenMsgListener(PenMsgListener listener) {
@@ -1257,16 +1257,16 @@ public class NQPenSDK implements IPenCtrl {
 
         } else if (active == 1) {
             // dots
-            double dist1 = Math.sqrt(Math.pow(Math.abs(dot.x - mLastDot.x), 2) + Math.pow(Math.abs(dot.y - mLastDot.y), 2));
-            if (dist1 > 150) {
-                LogUtils.e("exception dot exception dist111=" + dist1
+            double distance = Math.sqrt(Math.pow(Math.abs(dot.x - mLastDot.x), 2) + Math.pow(Math.abs(dot.y - mLastDot.y), 2));
+            if (distance > 150) {
+                LogUtils.e("exception dot exception dist111=" + distance
                         + ", lastDot.x=" + mLastDot.x + ", lastDot.y=" + mLastDot.y
                         + ", current dot.x=" + dot.x + ", dot.y=" + dot.y);
             }
             // mLastDot x and y are reset to 0 on pen up, so a move that follows an up directly
             // skips the distance check.
-            if (dist1 > MAX_DIST_TOW_POINTS && mLastDot.x != 0 && mLastDot.y != 0) {
-                LogUtils.e("exception dot exception dist=" + dist1 + ", lastDot.x=" + mLastDot.x
+            if (distance > MAX_DIST_TOW_POINTS && mLastDot.x != 0 && mLastDot.y != 0) {
+                LogUtils.e("exception dot exception dist=" + distance + ", lastDot.x=" + mLastDot.x
                         + ", lastDot.y=" + mLastDot.y + ", current dot.x=" + dot.x + ", dot.y=" + dot.y);
                 parserListener.error(ErrorCode.ERR_DISTANCE_TOO_LARGE);
                 return;

@@ -15,6 +15,6 @@ public interface IPenComm {
      */
     NQDeviceBase getConnectedDevice();
     void sendCommand(byte[] command);
-    boolean sendOTAData(byte[] data, int size);
+    boolean sendOTAData(byte[] data, int otaId);
     void unInit();
 }

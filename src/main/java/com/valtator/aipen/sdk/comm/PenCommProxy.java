@@ -50,8 +50,8 @@ public class PenCommProxy implements IPenComm {
     }
 
     @Override
-    public boolean sendOTAData(byte[] data, int size) {
-        return mPenComm.sendOTAData(data, size);
+    public boolean sendOTAData(byte[] data, int otaId) {
+        return mPenComm.sendOTAData(data, otaId);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.valtator.aipen.sdk.listener;
 
 /**
- * Callbacks for parsed pen data. Live and offline points share the same x, y, force and type
+ * Callbacks for parsed pen data. Live and offline points share the same type, x, y and page
  * shape.
  */
 public interface ParserListener {
@@ -12,22 +12,22 @@ public interface ParserListener {
 
     void onDispatchActiveCode(int code);
 
-    void onDot(int x, int y, int force, int type);
+    void onDot(int type, int x, int y, int page);
 
     void onInfoVer(String message);
 
     void onBatInfo(float info);
 
-    void onOffLineData(int x, int y, int force, int type);
+    void onOffLineData(int type, int x, int y, int page);
 
-    void onOffLineDataStart(int count);
+    void onOffLineDataStart(int length);
 
     void onOffLineDataStop();
 
     /**
      * Offline data length arrives as an int here, but the current length below is a long.
      */
-    void onOffLineDataLength(int code);
+    void onOffLineDataLength(int length);
 
     void onOffLineCurrentDataLength(long length);
 

@@ -59,10 +59,10 @@ public class BtScanLib
     public ScanListener mScanListener;
     public int mErrorCode = -1;
 
-    public String FILTER_VALUE = "";
+    public String mFilterValue = "";
 
     public StringBuilder strManu = new StringBuilder();
-    public String mValue="69400001B5A3F393E0A9E50E24DCCA99";
+    public String mPenMarker="69400001B5A3F393E0A9E50E24DCCA99";
 
 
     public static BtScanLib getInstance()
@@ -409,9 +409,9 @@ public class BtScanLib
                         strManu.append("key=" + Integer.toHexString(manufacturerId) + ", "
                                 + "value=" + BytesConvert.bytesToHex(manufacturerSpecificData.get(manufacturerId)));
                         // A device counts as a pen when the hex text of any manufacturer-data
-                        // entry contains mValue as a substring, whichever manufacturer id it sits
+                        // entry contains mPenMarker as a substring, whichever manufacturer id it sits
                         // under.
-                        if (BytesConvert.bytesToHex(manufacturerSpecificData.get(manufacturerId)).contains(mValue)) {
+                        if (BytesConvert.bytesToHex(manufacturerSpecificData.get(manufacturerId)).contains(mPenMarker)) {
                             isPen = true;
                         }
                     }
@@ -427,7 +427,7 @@ public class BtScanLib
             }
             if (device != null) {
 
-                String[] split = FILTER_VALUE.split("\\|");
+                String[] split = mFilterValue.split("\\|");
                 // Devices with an empty name or address are neither recorded in mBtDevices nor
                 // reported.
                 if (!mCommon.isEmptyString(device.getName()) && !mCommon.isEmptyString(device.getAddress())) {
@@ -478,7 +478,7 @@ public class BtScanLib
                             int manufacturerId = manufacturerSpecificData.keyAt(i);
                             strManu.append("key=" + Integer.toHexString(manufacturerId) + ", "
                                     + "value=" + BytesConvert.bytesToHex(manufacturerSpecificData.get(manufacturerId)));
-                            if (BytesConvert.bytesToHex(manufacturerSpecificData.get(manufacturerId)).contains(mValue)) {
+                            if (BytesConvert.bytesToHex(manufacturerSpecificData.get(manufacturerId)).contains(mPenMarker)) {
                                 isPen = true;
                             }
                         }
@@ -519,7 +519,7 @@ public class BtScanLib
     }
 
     public void setFilterValue(String filterValue) {
-        this.FILTER_VALUE = filterValue;
+        this.mFilterValue = filterValue;
     }
 
     public boolean isScanning()

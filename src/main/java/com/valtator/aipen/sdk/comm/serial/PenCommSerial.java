@@ -178,7 +178,7 @@ public class PenCommSerial implements IPenComm {
     }
 
     @Override
-    public boolean sendOTAData(byte[] ota, int length) {
+    public boolean sendOTAData(byte[] ota, int otaId) {
         return false;
     }
 
@@ -311,10 +311,10 @@ public class PenCommSerial implements IPenComm {
 
     }
 
-    public void sendData(byte[] dataStr) {
+    public void sendData(byte[] data) {
         // Data is dropped without notice when no port has been opened.
         if(mSerialIoManager != null) {
-            mSerialIoManager.writeAsync(dataStr);
+            mSerialIoManager.writeAsync(data);
         }
     }
 

@@ -66,12 +66,12 @@ public class PenCommSerial_bak implements IPenComm {
         mScanListener = scanListener;
     }
 
-    public void init(DeviceConnectListener mDeviceConnectListener, ReceiveDataListener mReceiveDataListener) {
+    public void init(DeviceConnectListener deviceConnectListener, ReceiveDataListener receiveDataListener) {
         // The manager is created once; calling init again only swaps the listeners and registers
         // the callbacks again.
         if (mSerialPortManager == null) mSerialPortManager = new SerialPortManager();
-        mConnectListener = mDeviceConnectListener;
-        this.mReceiveDataListener = mReceiveDataListener;
+        mConnectListener = deviceConnectListener;
+        this.mReceiveDataListener = receiveDataListener;
         mSerialPortManager.setOnOpenSerialPortListener(onOpenSerialPortListener);
         mSerialPortManager.setOnSerialPortDataListener(onSerialPortDataListener);
     }
@@ -87,9 +87,9 @@ public class PenCommSerial_bak implements IPenComm {
                 // One scan callback per port found; nothing is reported when no listener is set or
                 // no port exists.
                 if (null != mScanListener) {
-                    NQSerialDevice mNQDevice = new NQSerialDevice();
-                    mNQDevice.init(device.getFile().getPath(), null);
-                    mScanListener.onScanResult(mNQDevice);
+                    NQSerialDevice serialDevice = new NQSerialDevice();
+                    serialDevice.init(device.getFile().getPath(), null);
+                    mScanListener.onScanResult(serialDevice);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class PenCommSerial_bak implements IPenComm {
     }
 
     @Override
-    public boolean sendOTAData(byte[] data, int bagId) {
+    public boolean sendOTAData(byte[] data, int otaId) {
         // OTA is not supported over serial, so this always reports failure.
         return false;
     }
@@ -180,8 +180,8 @@ public class PenCommSerial_bak implements IPenComm {
         return this.baudRate;
     }
 
-    public void setBaudRate(int buadRate) {
-        this.baudRate = buadRate;
+    public void setBaudRate(int baudRate) {
+        this.baudRate = baudRate;
     }
 
     public boolean sendData(byte[] data) {

@@ -535,7 +535,7 @@ public class PenCommUsb implements IPenComm {
     }
 
     @Override
-    public boolean sendOTAData(byte[] data, int dataLength) {
+    public boolean sendOTAData(byte[] data, int otaId) {
         // OTA transfer is not offered over USB; this always reports failure.
         return false;
     }
@@ -556,18 +556,18 @@ public class PenCommUsb implements IPenComm {
     // Queues asynchronous reads on the IN endpoint until the receive flag is cleared
     public void readData() {
         // Assumes usbDeviceInit has set both mUsbEndpointIn and mUsbDeviceConnection.
-        int MAXLENGTH =  mUsbEndpointIn.getMaxPacketSize();
-        ByteBuffer buffer = ByteBuffer.allocate(MAXLENGTH);
+        int maxLength =  mUsbEndpointIn.getMaxPacketSize();
+        ByteBuffer buffer = ByteBuffer.allocate(maxLength);
         UsbRequest request = new UsbRequest();
         if (request.initialize(mUsbDeviceConnection, mUsbEndpointIn)) {
             // The flag is checked only between reads, so a blocked requestWait keeps the thread
             // until a transfer completes or the wait returns.
             while (isRunReceive) {
                 buffer.clear();
-                boolean bool = request.queue(buffer, MAXLENGTH);
+                boolean queued = request.queue(buffer, maxLength);
                 if (mUsbDeviceConnection != null) {
                     if (mUsbDeviceConnection.requestWait() == request) {
-                        if (bool) {
+                        if (queued) {
                             // buffer.array() has the endpoint's packet size, so the same zero
                             // padding to 64 bytes applies as in bulkReceive.
                             workBytes = Arrays.copyOfRange(buffer.array(), 0, PACKAGE_MAX_LENGTH);

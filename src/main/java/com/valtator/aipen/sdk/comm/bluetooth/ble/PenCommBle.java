@@ -255,10 +255,10 @@ public class PenCommBle implements IPenComm {
     }
 
     @Override
-    public boolean sendOTAData(byte[] data, int flag) {
+    public boolean sendOTAData(byte[] data, int otaId) {
         if (mBleService != null) {
-            // flag 0 writes plain OTA data, anything else writes block data
-            if (flag == 0) {
+            // otaId 0 writes plain OTA data, anything else writes block data
+            if (otaId == 0) {
                 return mBleService.writeOTAData(data);
             } else {
                 return mBleService.writeOTABlockData(data);

@@ -210,19 +210,19 @@ public class PenCommSpp implements IPenComm {
             mWritable = false;
             if ((mBtClientThread != null) && (mMonitorInputStreamThread != null)) {
                 mBtClientThread.exit();
-                mMonitorInputStreamThread.Exit();
-                boolean[] threadAlive = {false, false};
+                mMonitorInputStreamThread.exit();
+                boolean[] threadEnded = {false, false};
                 // Busy-waits until both threads have cleared their own fields on the way out: the
                 // monitor thread when its loop ends, the client thread in its finally block. So
                 // this returns only after both have stopped.
                 do {
                     if (mBtClientThread == null) {
-                        threadAlive[0] = true;
+                        threadEnded[0] = true;
                     }
                     if (mMonitorInputStreamThread == null) {
-                        threadAlive[1] = true;
+                        threadEnded[1] = true;
                     }
-                } while (!threadAlive[0] || !threadAlive[1]);
+                } while (!threadEnded[0] || !threadEnded[1]);
                 mBtClientThread = null;
                 mMonitorInputStreamThread = null;
                 mSelectedDevice = null;
@@ -277,7 +277,7 @@ public class PenCommSpp implements IPenComm {
     }
 
     @Override
-    public boolean sendOTAData(byte[] value, int offset) {
+    public boolean sendOTAData(byte[] value, int otaId) {
         if (mCurrStatus != STATUS.CONNECTED) {
             return false;
         }
@@ -409,13 +409,13 @@ public class PenCommSpp implements IPenComm {
             this.btClientThread = btClientThread;
         }
 
-        private void Exit() {
+        private void exit() {
             this.exitFlg = true;
         }
 
         @Override
         public void run() {
-            // Polls every 500 ms. Nothing happens until Exit() has been called.
+            // Polls every 500 ms. Nothing happens until exit() has been called.
             while (true) {
                 try {
                     Thread.sleep(500L);
@@ -443,11 +443,11 @@ public class PenCommSpp implements IPenComm {
     }
 
     private class BTClientThread extends Thread {
-        public boolean nextDeiconnect;
+        public boolean disconnectRequested;
         public long timerStart;
 
         private BTClientThread() {
-            this.nextDeiconnect = false;
+            this.disconnectRequested = false;
             this.timerStart = 0L;
         }
 
@@ -460,8 +460,8 @@ public class PenCommSpp implements IPenComm {
          * monitor's forced cleanup.
          */
         private void exit() {
-            if (!this.nextDeiconnect) {
-                this.nextDeiconnect = true;
+            if (!this.disconnectRequested) {
+                this.disconnectRequested = true;
                 this.timerStart = System.currentTimeMillis();
             }
         }
@@ -476,7 +476,7 @@ public class PenCommSpp implements IPenComm {
                 // also tells the monitor to exit, so a later connect is not refused with 8.
                 if (mErrorCode != 0) {
                     mConnectListener.receiveException(mErrorCode, String.format("BTClientThread-1 : Error code = %d , *this is not exception.", mErrorCode));
-                    nextDeiconnect = false;
+                    disconnectRequested = false;
                     cleanUp();
                     mBtClientThread = null;
                     return;
@@ -488,7 +488,7 @@ public class PenCommSpp implements IPenComm {
                     mSelectedDevice = null;
                     mSelectedDeviceUuid = null;
                     mConnectListener.receiveException(mErrorCode, "BTClientThread-1 : No device are found. *this is not exception.");
-                    nextDeiconnect = false;
+                    disconnectRequested = false;
                     cleanUp();
                     mBtClientThread = null;
                     return;
@@ -504,7 +504,7 @@ public class PenCommSpp implements IPenComm {
                         LogUtils.e(TAG, "The current thread has been interrupted");
                         break;
                     }
-                    if (nextDeiconnect) {
+                    if (disconnectRequested) {
                         break;
                     }
                     // The status stays FREE for the whole (re)connect attempt, so sendMessage
@@ -536,7 +536,7 @@ public class PenCommSpp implements IPenComm {
                         LogUtils.e(TAG, "bluetoothSocket connect timeout");
                         // The pen could not be reached: the link ends, which the app hears as
                         // state 0 unless it asked for the disconnect itself.
-                        if (!nextDeiconnect) {
+                        if (!disconnectRequested) {
                             mConnectListener.connectState(ConnectState.CONN_STATE_CLOSED);
                         }
                         break;
@@ -552,7 +552,7 @@ public class PenCommSpp implements IPenComm {
                             if(Thread.interrupted()){
                                 break;
                             }
-                            if(nextDeiconnect){
+                            if(disconnectRequested){
                                 break;
                             }
                             byte[] buffer = new byte[32 * 1024];
@@ -590,7 +590,7 @@ public class PenCommSpp implements IPenComm {
                             }
                         }
                     }catch (Exception e) {
-                        if(!nextDeiconnect){
+                        if(!disconnectRequested){
                             mConnectListener.receiveException(mErrorCode, "BTClientThread-2 : " + e.getMessage());
                             LogUtils.e(TAG, e.getMessage());
                             setCurrStatus(STATUS.FREE);
@@ -634,7 +634,7 @@ public class PenCommSpp implements IPenComm {
                 outputStream = null;
             }
             if (mMonitorInputStreamThread !=null && mMonitorInputStreamThread.isAlive()) {
-                mMonitorInputStreamThread.Exit();
+                mMonitorInputStreamThread.exit();
             }
             setCurrStatus(STATUS.FREE);
         } catch (Exception e) {
