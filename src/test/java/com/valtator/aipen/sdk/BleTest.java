@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 1 to 4 and 6 to 8 over BLE, through BleService and GATT. */
+/** Init, scan, connect, dots, pen information, offline notes, remote parsing, OTA writes and
+ * paired pens over BLE, through BleService and GATT. */
 public class BleTest extends PenTestBase {
 
     static final String P20_MAC = "C0:11:22:33:44:55";

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Job 10: log lines in the day's file, and old files removed by init. */
+/** Logging: log lines in the day's file, and old files removed by init. */
 public class LogTest extends PenTestBase {
 
     static String logName(int daysAgo) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Job 5, page sizes, and the stroke rules of checkDot that the dots of job 4 pass. */
+/** Page sizes, and the stroke rules of checkDot that live dots pass. */
 public class PageSizeTest extends PenTestBase {
 
     @Before

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 11: command frames and their checksums, checked against values worked out apart. */
+/** Command frames and their checksums, checked against values worked out apart. */
 public class ProtocolTest extends PenTestBase {
 
     @Test

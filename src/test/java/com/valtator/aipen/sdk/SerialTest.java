@@ -29,7 +29,8 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 1 to 4 and 6 over a USB serial adapter, and job 13, the older serial transport. */
+/** Init, scan, connect, dots and pen information over a USB serial adapter, and the older serial
+ * transport PenCommSerial_bak. */
 public class SerialTest extends PenTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 1 to 4 and 6 over an SPP (RFCOMM) link. */
+/** Init, scan, connect, dots and pen information over an SPP (RFCOMM) link. */
 public class SppTest extends PenTestBase {
 
     static final String MAC = "C0:11:22:33:44:99";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-/** Jobs 1 to 4, 6 and 9 over USB HID. */
+/** Init, scan, connect, dots, pen information and the camera image over USB HID. */
 public class UsbTest extends PenTestBase {
 
     UsbManager usbManager;
